@@ -24,7 +24,7 @@ import jp.zalroto.kawamura.imemsheet.R;
 import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
 import jp.zalroto.kawamura.imemsheet.imageobject.CheckObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.GroupInterface;
-import jp.zalroto.kawamura.imemsheet.view.MainViewActivity2;
+import jp.zalroto.kawamura.imemsheet.view.MainViewActivity;
 import jp.zalroto.kawamura.imemsheet.view.StudyView;
 
 public class StudyImageView extends View {
@@ -210,8 +210,8 @@ public class StudyImageView extends View {
 		targetCheckObject = null;
 		studyView.hideControll();		
 		
-		// Assumes the current activity is a MainViewActivity2.
-		MainViewActivity2 mainView = (MainViewActivity2) GlobalObjects.getCurrentActivity();
+		// Assumes the current activity is a MainViewActivity.
+		MainViewActivity mainView = (MainViewActivity) GlobalObjects.getCurrentActivity();
 		mainView.hideMenu();
 	}
 	

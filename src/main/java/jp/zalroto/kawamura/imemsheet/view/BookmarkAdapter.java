@@ -111,8 +111,8 @@ class BookmarkAdapter extends ArrayAdapter<PDFBookmark> {
 					// A negative page means no target, and the click does nothing.
 					if(holder1.page >= 0){
 						pdfObject.selectObject(holder1.page);
-						// The cast assumes the current activity is a MainViewActivity2.
-						MainViewActivity2 main = (MainViewActivity2)GlobalObjects.getCurrentActivity();
+						// The cast assumes the current activity is a MainViewActivity.
+						MainViewActivity main = (MainViewActivity)GlobalObjects.getCurrentActivity();
 						main.openStudyTab();
 					}
 					

@@ -108,7 +108,7 @@ class OutlineAdapter extends BaseAdapter {
                     if (holder.page >=0){
                         pdfObject.selectObject(holder.page);
 
-                        MainViewActivity2 activity = (MainViewActivity2) GlobalObjects.getCurrentActivity();
+                        MainViewActivity activity = (MainViewActivity) GlobalObjects.getCurrentActivity();
                         activity.openStudyTab();
                     }
 

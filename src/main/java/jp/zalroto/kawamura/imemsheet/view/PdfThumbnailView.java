@@ -67,8 +67,8 @@ public class PdfThumbnailView extends Fragment implements AdapterView.OnItemClic
         // The page is selected before the tab switch, so the study tab opens on the chosen page.
         pdfObject.selectObject(i);
 
-        // The current activity must be a MainViewActivity2, or this cast throws.
-        MainViewActivity2 parent = (MainViewActivity2) GlobalObjects.getCurrentActivity();
+        // The current activity must be a MainViewActivity, or this cast throws.
+        MainViewActivity parent = (MainViewActivity) GlobalObjects.getCurrentActivity();
         parent.openStudyTab();
     }
 

@@ -12,6 +12,8 @@ class ViewHolder {
     TagItem tag;
     ImageView icon;
     TextView text;
+    // ファイル一覧の日付表示用
+    TextView date;
     ImageView picker;
 
     // [!]ゴミ箱の切り替え用

@@ -53,7 +53,7 @@ import jp.zalroto.kawamura.imemsheet.imageobject.ImageObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.PDFObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.TagItem;
 import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
-import jp.zalroto.kawamura.imemsheet.view.MainViewActivity2;
+import jp.zalroto.kawamura.imemsheet.view.MainViewActivity;
 import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
 
 public class TopViewActivity extends android.support.v7.app.AppCompatActivity implements ActionBar.OnNavigationListener {
@@ -76,6 +76,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
 
     private Handler mHandler = new Handler();
     private ProgressDialog pd;
+    private Uri cameraOutputUri;
 
     private SharedPreferences sp;
 
@@ -265,6 +266,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             in = getContentResolver().openInputStream(uri);
             Bitmap org = BitmapFactory.decodeStream(in);
             in.close();
+            if (org == null) throw new IOException("ファイルの取り込みに失敗しました。");
 
             File newFile = GlobalObjects.saveImage(org);
             ImageObject newObject = new ImageObject(newFile);
@@ -464,7 +466,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
 
                             // メイン ビューアクティビティを表示
                             Intent intent = new Intent(
-                                    GlobalObjects.getCurrentActivity(), MainViewActivity2.class);
+                                    GlobalObjects.getCurrentActivity(), MainViewActivity.class);
                             startActivity(intent);
                         } catch (Exception e) {
                             errorMessage(e.getMessage());
@@ -549,7 +551,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
 
                     // メイン ビューアクティビティを表示
                     Intent intent = new Intent(
-                            GlobalObjects.getCurrentActivity(), MainViewActivity2.class);
+                            GlobalObjects.getCurrentActivity(), MainViewActivity.class);
                     startActivity(intent);
                 } catch (IOException e) {
                     errorMessage(e.getMessage());
@@ -609,7 +611,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
                 t.start();
             }
         } else if (REQUEST_CAMERA == requestCode && resultCode == android.app.Activity.RESULT_OK) {
-            Intent intent = new Intent(this, MainViewActivity2.class);
+            Intent intent = new Intent(this, MainViewActivity.class);
             startActivity(intent);
         } else if (REQUEST_DEVICE_CAMERA == requestCode && resultCode == android.app.Activity.RESULT_OK) {
             /*
@@ -681,7 +683,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
                 in.close();
 
                 // 外部ファイルを削除
-                File f = new File(cameraOutputUri.getPath());
+                File f = GlobalObjects.getExternalFile();
                 // The temporary capture is deleted once decoded; only the copy saved by saveImage
                 // is kept.
                 f.delete();
@@ -704,7 +706,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
 
                 // メイン ビューアクティビティを表示
                 Intent intent = new Intent(
-                        GlobalObjects.getCurrentActivity(), MainViewActivity2.class);
+                        GlobalObjects.getCurrentActivity(), MainViewActivity.class);
                 startActivity(intent);
             } catch (Exception e) {
                 pd.dismiss();

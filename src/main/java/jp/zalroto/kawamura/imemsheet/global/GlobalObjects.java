@@ -168,7 +168,7 @@ public class GlobalObjects {
         return file;
     }
     public static File getSaveFile(Context context){
-        SimpleDateFormat sdf = new SimpleDateFormat("'image-'yyyyMMddHHmmSSS'.png'");
+        SimpleDateFormat sdf = new SimpleDateFormat("'image-'yyyyMMddHHmmssSSS'.png'");
         String key = sdf.format(new Date());
         File file = new File(context.getFilesDir().getAbsoluteFile() + File.separator + key);
         return file;

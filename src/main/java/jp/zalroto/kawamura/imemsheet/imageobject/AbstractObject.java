@@ -160,12 +160,12 @@ public abstract class AbstractObject
 		else
 		{
 			XStream xStream = new XStream();
-			// NONE clears all permissions first, so only null, primitives and the four listed
-			// types may appear. Any other class in the XML makes fromXML throw.
+			// NONE clears all permissions first, so only null, primitives and the five listed
+			// types (List: XStream reads <list> as it) may appear. Any other class makes fromXML throw.
 			xStream.addPermission(NoTypePermission.NONE);
 			xStream.addPermission(NullPermission.NULL);
 			xStream.addPermission(PrimitiveTypePermission.PRIMITIVES);
-			xStream.allowTypes(new Class[] { ArrayList.class, CheckObject.class, PointF.class, String.class });
+			xStream.allowTypes(new Class[] { ArrayList.class, java.util.List.class, CheckObject.class, PointF.class, String.class });
 			checkObjects = (ArrayList<CheckObject>) xStream.fromXML(cd);
 			// Kept sorted by y so GroupHelper can scan each page top to bottom.
 			Collections.sort(checkObjects);
@@ -540,15 +540,16 @@ public abstract class AbstractObject
 	}
 	public static void addDrawObjectInPage(Bitmap bitmap, PointF start, PointF end, MarkerData markerData)
 	{
-		Rect markerRect = ImageUtility.calcMarker(bitmap, start, end);
+		// The points are in page units; the page bitmap is drawn at the resolution's scale ratio.
+		float s = GlobalObjects.getScaleRatio();
+		Rect markerRect = ImageUtility.calcMarker(bitmap, new PointF(start.x * s, start.y * s), new PointF(end.x * s, end.y * s));
 		DrawObject obj = new DrawObject();
 		obj.objectId = GlobalObjects.easyUniquekey();
-		GlobalObjects.getScaleRatio();
 		
-		obj.range = new Rect(markerRect.left
-					, markerRect.top
-					, markerRect.right
-					, markerRect.bottom);
+		obj.range = new Rect((int) (markerRect.left / s)
+					, (int) (markerRect.top / s)
+					, (int) (markerRect.right / s)
+					, (int) (markerRect.bottom / s));
 
 		markerData.data.add(obj);
 	}

@@ -240,10 +240,12 @@ public class ImageGroup implements GroupInterface {
 			ImageObject obj = getCurrentObject();
 			ImageObject.deleteDrawObjectInPage(object, obj.markerData);
 			obj.clearCache(true);
+			obj.saveProperties();
 		} else {
 			ImageObject obj = getNextObject();
 			ImageObject.deleteDrawObjectInPage(object, obj.markerData);
 			obj.clearCache(true);
+			obj.saveProperties();
 		}
 
 		refreshCache();

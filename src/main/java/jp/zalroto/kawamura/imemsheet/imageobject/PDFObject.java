@@ -12,6 +12,8 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.View;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.SimpleBookmark;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import jp.zalroto.kawamura.imemsheet.R;
@@ -78,8 +81,21 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 		return outlines;
 	}
 	
+	@SuppressWarnings("unchecked")
 	private void loadOutlines() {
 		outlines = new ArrayList<PDFBookmark>();
+		try {
+			// Each top entry is a map of "Title", "Page" and "Kids"; a PDF without an outline gives
+			// null.
+			List<HashMap<String,Object>> top=SimpleBookmark.getBookmark(new PdfReader(targetFile.getAbsolutePath()));
+			if(top!=null) {
+				for(int i=0;i<top.size();i++) {
+					parseOutline(top.get(i),1);
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -247,13 +263,14 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 			pdfCheckObjects=new HashMap<String,ArrayList<CheckObject>>();
 		} else {
 			XStream xStream=new XStream();
-			// Every type is denied first. Then null, primitives, these collection classes,
+			// Every type is denied first. Then null, primitives, these collection classes and the
+			// Map and List interfaces (XStream reads the saved <map> and <list> as those),
 			// CheckObject, this app's packages and android.graphics types are allowed. Any other
 			// class in the XML makes fromXML throw.
 			xStream.addPermission(NoTypePermission.NONE);
 			xStream.addPermission(NullPermission.NULL);
 			xStream.addPermission(PrimitiveTypePermission.PRIMITIVES);
-			xStream.allowTypes(new Class[] { HashMap.class, ArrayList.class, String.class, CheckObject.class });
+			xStream.allowTypes(new Class[] { HashMap.class, ArrayList.class, Map.class, List.class, String.class, CheckObject.class });
 			xStream.allowTypesByWildcard(new String[] { "jp.zalroto.kawamura.imemsheet.**", "android.graphics.*" });
 			pdfCheckObjects = (HashMap) xStream.fromXML(cd);
 			for (ArrayList<CheckObject> cc : pdfCheckObjects.values()) {
@@ -560,11 +577,11 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 		// selectedMarkerPage is set by selectMarker or selectCheckObject. Update and delete
 		// therefore act on whichever page the last selection came from.
 		if (this.selectedMarkerPage == 0) {
-			RectF rect = DrawObject.convertRectFromGroupImage(rect_in, (float) option.offsetAX, (float) option.offsetAY, s);
+			RectF rect = DrawObject.convertRectFromGroupImage(rect_in, option.offsetAX, option.offsetAY, s);
 			updateMarkerInPage(object, rect, pdfMarkerData.get(helper.currentIndex));
 			refreshCache();
 		} else {
-			RectF rect = DrawObject.convertRectFromGroupImage(rect_in, (float) option.offsetBX, (float) option.offsetBY, s);
+			RectF rect = DrawObject.convertRectFromGroupImage(rect_in, option.offsetBX, option.offsetBY, s);
 			updateMarkerInPage(object, rect, pdfMarkerData.get(helper.currentIndex + 1));
 			refreshCache();
 		}
@@ -622,6 +639,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 			deleteDrawObjectInPage(object, pdfMarkerData.get(helper.currentIndex + 1));
 			clearCache(true, helper.currentIndex + 1);
 		}
+		saveProperties();
 		refreshCache();
 	}
 

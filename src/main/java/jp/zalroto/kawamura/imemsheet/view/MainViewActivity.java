@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -413,5 +414,14 @@ public class MainViewActivity extends FragmentActivity implements
 
     public void openEditTab(){
         tabHost.setCurrentTabByTag(TAB_EDIT);
+    }
+
+    /**
+     * Called by StudyImageView when check editing ends: closes the study menu if it is open. Only
+     * the shown tab's view is attached, so R.id.toolbar is the study tab's.
+     */
+    public void hideMenu(){
+        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        tb.hideOverflowMenu();
     }
 }

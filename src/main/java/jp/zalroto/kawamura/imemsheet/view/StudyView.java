@@ -6,8 +6,11 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,6 +22,7 @@ import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
 
 import jp.zalroto.kawamura.imemsheet.R;
 import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
+import jp.zalroto.kawamura.imemsheet.global.WebViewActivity;
 import jp.zalroto.kawamura.imemsheet.imageobject.CheckObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.GroupInterface;
 import jp.zalroto.kawamura.imemsheet.imageview.RoundedImageView;
@@ -57,6 +61,39 @@ public class StudyView extends TrackedFragment{
 		studyImageView.setClipView(clipView);
 		studyImageView.setStudyView(this);
 		
+		// 次のチェック、フィルター位置、次のチェックで巡る色、ヘルプ
+		Toolbar tb = (Toolbar) layout.findViewById(R.id.toolbar);
+		tb.inflateMenu(R.menu.study_menu);
+		boolean[] targets = GlobalObjects.getTargetValues();
+		Menu menu = tb.getMenu();
+		menu.findItem(R.id.targetYellow).setChecked(targets[0]);
+		menu.findItem(R.id.targetRed).setChecked(targets[1]);
+		menu.findItem(R.id.targetBlue).setChecked(targets[2]);
+		tb.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				int id = item.getItemId();
+				if (id == R.id.nextCheck) {
+					gotoNextCheck();
+				} else if (id == R.id.filterLine) {
+					showSeekbar();
+				} else if (id == R.id.targetYellow) {
+					// The toolbar does not toggle checkable items itself.
+					item.setChecked(!item.isChecked());
+					GlobalObjects.setTargetYellow(item.isChecked());
+				} else if (id == R.id.targetRed) {
+					item.setChecked(!item.isChecked());
+					GlobalObjects.setTargetRed(item.isChecked());
+				} else if (id == R.id.targetBlue) {
+					item.setChecked(!item.isChecked());
+					GlobalObjects.setTargetBlue(item.isChecked());
+				} else if (id == R.id.help) {
+					String url = getString(R.string.helpStudy);
+					WebViewActivity.openUrl(getActivity(), url);
+				}
+				return true;
+			}
+		});
 		
 		seekBar = (VerticalSeekBar) layout.findViewById(R.id.mySeekBar);
 		

@@ -106,7 +106,8 @@ public class CameraViewActivity extends Activity implements SurfaceHolder.Callba
                     GlobalObjects.targetGroup = new ImageGroup(GlobalObjects.getAllFiles());
                     // 画像を選択状態にして、その後の処理へ受け渡し
                     GlobalObjects.targetGroup.selectObject(newObject);
-                    GlobalObjects.targetObject = newObject;
+                    // the group's own copy of the image, which has loaded its checks
+                    GlobalObjects.targetGroup.setFirstObject();
                     GlobalObjects.decreaseReward();
 
                     pd.dismiss();

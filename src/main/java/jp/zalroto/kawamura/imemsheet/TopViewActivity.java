@@ -319,7 +319,8 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             GlobalObjects.targetGroup = new ImageGroup(GlobalObjects.getAllFiles());
             // 画像を選択状態にして、その後の処理へ受け渡し
             GlobalObjects.targetGroup.selectObject(newObject);
-            GlobalObjects.targetObject = newObject;
+            // the group's own copy of the image, which has loaded its checks
+            GlobalObjects.targetGroup.setFirstObject();
             GlobalObjects.decreaseReward();
         } else {
             String s = getString(R.string.needAddonMessage);
@@ -699,7 +700,8 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
                 GlobalObjects.targetGroup = new ImageGroup(GlobalObjects.getAllFiles());
                 // 画像を選択状態にして、その後の処理へ受け渡し
                 GlobalObjects.targetGroup.selectObject(newObject);
-                GlobalObjects.targetObject = newObject;
+                // the group's own copy of the image, which has loaded its checks
+                GlobalObjects.targetGroup.setFirstObject();
                 GlobalObjects.decreaseReward();
 
                 pd.dismiss();

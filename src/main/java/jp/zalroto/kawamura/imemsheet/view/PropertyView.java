@@ -117,6 +117,9 @@ public class PropertyView extends TrackedFragment {
                 GlobalObjects.targetObject.addTag(tag);
                 tagAdapter.notifyDataSetChanged();
             }
+            // The lists and tag groups are read again from the saved files, because the target
+            // need not be the lists' own object (after an import or a rename).
+            GlobalObjects.refreshAllList();
             // The field is emptied so the next tag starts fresh.
             newTagField.setText("".toCharArray(), 0, 0);
             newTagField.clearFocus();
@@ -185,6 +188,8 @@ public class PropertyView extends TrackedFragment {
                         } else {
                             GlobalObjects.targetObject.removeTag(tag);
                         }
+                        // Read from the saved files, as in createTag.
+                        GlobalObjects.refreshAllList();
                         TagMaster tagMaster = TagMaster.getInstance();
                         // After a tag is added or removed, that tag's group rebuilds its list.
                         TagGroup group = tagMaster.getTagGroup(tag);

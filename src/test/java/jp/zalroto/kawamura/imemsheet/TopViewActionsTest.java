@@ -2,6 +2,7 @@ package jp.zalroto.kawamura.imemsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,8 @@ public class TopViewActionsTest {
         assertTrue(new File(stem + ".properties").exists());
         assertTrue(new File(stem + ".viv").exists());
         assertEquals(new ImageObject(stored[0]), GlobalObjects.targetObject);
+        // the setup tab draws the target's filtered page with its checks
+        assertNotNull(GlobalObjects.targetObject.getModelFilterImage());
 
         // several (ClipData): each stored and counted by the list
         ClipData clip = ClipData.newRawUri("", a);

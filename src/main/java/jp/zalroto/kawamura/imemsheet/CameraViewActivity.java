@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.List;
 
 import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
-import jp.zalroto.kawamura.imemsheet.imageobject.ImageGroup;
 import jp.zalroto.kawamura.imemsheet.imageobject.ImageObject;
 
 /**
@@ -100,15 +99,7 @@ public class CameraViewActivity extends Activity implements SurfaceHolder.Callba
                     ImageObject newObject = new ImageObject(newFile);
                     newObject.createVividImage(pd);
 
-                    // 全ファイル リストを再構築
-                    GlobalObjects.getAllFiles().refreshList();
-                    // グループ作成
-                    GlobalObjects.targetGroup = new ImageGroup(GlobalObjects.getAllFiles());
-                    // 画像を選択状態にして、その後の処理へ受け渡し
-                    GlobalObjects.targetGroup.selectObject(newObject);
-                    // the group's own copy of the image, which has loaded its checks
-                    GlobalObjects.targetGroup.setFirstObject();
-                    GlobalObjects.decreaseReward();
+                    TopViewActivity.selectNewImage(newObject);
 
                     pd.dismiss();
                     setResult(RESULT_OK);

@@ -313,19 +313,26 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             // setProgressMessageAndReset has just set back to 0 for this image.
             newObject.createVividImage(pd);
 
-            // 全ファイル リストを再構築
-            GlobalObjects.getAllFiles().refreshList();
-            // グループ作成
-            GlobalObjects.targetGroup = new ImageGroup(GlobalObjects.getAllFiles());
-            // 画像を選択状態にして、その後の処理へ受け渡し
-            GlobalObjects.targetGroup.selectObject(newObject);
-            // the group's own copy of the image, which has loaded its checks
-            GlobalObjects.targetGroup.setFirstObject();
-            GlobalObjects.decreaseReward();
+            selectNewImage(newObject);
         } else {
             String s = getString(R.string.needAddonMessage);
             throw new Exception(s);
         }
+    }
+
+    /**
+     * Rebuilds the image list and makes the new image the target group's selected page and the
+     * target object: the group's own copy of it, which has loaded its checks. Uses up one reward.
+     */
+    static void selectNewImage(ImageObject newObject) {
+        // 全ファイル リストを再構築
+        GlobalObjects.getAllFiles().refreshList();
+        // グループ作成
+        GlobalObjects.targetGroup = new ImageGroup(GlobalObjects.getAllFiles());
+        // 画像を選択状態にして、その後の処理へ受け渡し
+        GlobalObjects.targetGroup.selectObject(newObject);
+        GlobalObjects.targetGroup.setFirstObject();
+        GlobalObjects.decreaseReward();
     }
 
     /**
@@ -694,15 +701,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
                 ImageObject newObject = new ImageObject(newFile);
                 newObject.createVividImage(pd);
 
-                // 全ファイル リストを再構築
-                GlobalObjects.getAllFiles().refreshList();
-                // グループ作成
-                GlobalObjects.targetGroup = new ImageGroup(GlobalObjects.getAllFiles());
-                // 画像を選択状態にして、その後の処理へ受け渡し
-                GlobalObjects.targetGroup.selectObject(newObject);
-                // the group's own copy of the image, which has loaded its checks
-                GlobalObjects.targetGroup.setFirstObject();
-                GlobalObjects.decreaseReward();
+                selectNewImage(newObject);
 
                 pd.dismiss();
 

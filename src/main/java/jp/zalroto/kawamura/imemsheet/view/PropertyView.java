@@ -122,8 +122,8 @@ public class PropertyView extends TrackedFragment {
             GlobalObjects.refreshAllList();
             // The field is emptied so the next tag starts fresh.
             newTagField.setText("".toCharArray(), 0, 0);
-            newTagField.clearFocus();
             GlobalObjects.hideKeyboard();
+            newTagField.clearFocus();
         } else {
             GlobalObjects.hideKeyboard();
             newTagField.clearFocus();

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +80,8 @@ public class EditImageViewTest {
         assertTrue(text.height() > 20);
 
         MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class).setup().get();
-        main.openEditTab();
+        TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
+        tabs.getChildTabViewAt(1).performClick();
         EditImageView edit = editView(main);
         ViewGroup layout = (ViewGroup) edit.getParent();
         int n = layout.getChildCount();
@@ -87,8 +89,7 @@ public class EditImageViewTest {
         View horizontal = layout.getChildAt(n - 2);
         View delete = layout.getChildAt(n - 1);
 
-        // a swipe across the line adds a marker fitted to the text, saved in .properties (it stays
-        // near the text: VividConverter turns flat white blocks farther out black)
+        // a swipe across the line adds a marker fitted to the text, saved in .properties
         PointF from = screen(text.left - 20, text.centerY());
         PointF to = screen(text.right + 20, text.centerY());
         long down = clock += 1000;
@@ -102,7 +103,7 @@ public class EditImageViewTest {
         assertTrue(marker.height() < 2 * text.height());
 
         // the study tab hides the text under the solid marker colour
-        main.openStudyTab();
+        tabs.getChildTabViewAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         settle(main.findViewById(R.id.studyView));
         Bitmap filtered = GlobalObjects.targetGroup.getFilterConcatImage();
@@ -111,7 +112,7 @@ public class EditImageViewTest {
         assertEquals(0, blackBounds(filtered, inConcat).width());
         int hidden = filtered.getPixel(inConcat.centerX(), inConcat.centerY());
         assertEquals(143, Color.green(hidden), 4);
-        main.openEditTab();
+        tabs.getChildTabViewAt(1).performClick();
         edit = editView(main);
         layout = (ViewGroup) edit.getParent();
         vertical = layout.getChildAt(n - 3);

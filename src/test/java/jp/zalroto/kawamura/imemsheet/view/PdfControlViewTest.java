@@ -124,8 +124,7 @@ public class PdfControlViewTest {
 
     /** Shows the PDF tab and returns the view of its current page (thumbnails once drawn). */
     private View pdfPage() throws InterruptedException {
-        main.tabHost.setCurrentTabByTag(MainViewActivity.TAB_BOOKMARK);
-        idle();
+        TwoImagePages.tapTab(main, 4);
         View page = ((ViewGroup) main.findViewById(R.id.main_fragment)).getChildAt(0);
         if (page instanceof ViewGroup && ((ViewGroup) page).getChildAt(0) instanceof GridView)
             awaitThumbnails((GridView) ((ViewGroup) page).getChildAt(0));

@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,16 +27,19 @@ public class PropertyViewTest {
     @Test
     public void renameAndTagsAreSavedAndListed() throws Exception {
         MainViewActivity main = TwoImagePages.open();
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainViewActivity.TAB_PROPERTY);
-        shadowOf(Looper.getMainLooper()).idle();
+        TwoImagePages.tapTab(main, 3);
 
         // rename: saved, and the file list shows the new name
-        type(main, R.id.nameField, "Biology");
+        type(main, R.id.nameField, "Biology").onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Biology", TwoImagePages.saved(0, "KEY_FILE_NAME"));
         assertEquals("Biology", GlobalObjects.getAllFiles().get(0).getName());
 
-        // a new tag goes to TagMaster and the file; its tag group lists the file
+        // a new tag, added with the Add button, goes to TagMaster and the file; its tag group
+        // (the top screen's tag row) counts the file
         type(main, R.id.newTagField, "cells");
+        main.findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         TagMaster master = TagMaster.getInstance();
         assertTrue(master.hasTag("cells"));
         assertEquals("cells", TwoImagePages.saved(0, "KEY_TAGS"));
@@ -55,14 +57,12 @@ public class PropertyViewTest {
         assertEquals(1, master.getTagGroup("cells").getSize());
     }
 
-    /** Types into a field and presses the keyboard's done key. */
-    private static void type(MainViewActivity main, int id, String text) {
+    /** Focuses a field, as a tap does, and types into it. */
+    private static EditText type(MainViewActivity main, int id, String text) {
         EditText field = (EditText) main.findViewById(id);
         field.requestFocus();
-        shadowOf(main).setCurrentFocus(field); // Robolectric's activity keeps its own focus record
         field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
+        return field;
     }
 
     /** The one tag row, as the list lays it out. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,7 @@ public class SetupViewTest {
         File thumbnail = new File(path.substring(0, path.length() - 4) + ".thm");
         GlobalObjects.targetObject.getThumbnailImage();
         assertTrue(thumbnail.exists());
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainViewActivity.TAB_SETTING);
-        shadowOf(Looper.getMainLooper()).idle();
+        TwoImagePages.tapTab(main, 2);
 
         // page 1: each turn saves the angle and deletes the thumbnail; the filter choice is saved
         main.findViewById(R.id.rotateright).performClick();

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabWidget;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,6 +79,12 @@ final class TwoImagePages {
         shadowOf(Looper.getMainLooper()).idle();
         view.draw(new Canvas(shot));
         return shot;
+    }
+
+    /** Taps a tab button of the main view's tab bar. */
+    static void tapTab(MainViewActivity main, int index) {
+        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A value of the page's .properties file. */

@@ -263,7 +263,7 @@ public class ImageGroup implements GroupInterface {
 			io.addCheckObjectInPage(p, io.checkObjects);
 			io.clearCache(true);
 			io.saveProperties();
-		} else {
+		} else if (getNextObject() != null) {
 			PointF p = convertFromGroupImage(point, 1);
 
 			ImageObject io = getNextObject();
@@ -288,7 +288,8 @@ public class ImageGroup implements GroupInterface {
 			if (object1 != null) {
 				object = object1.convertToGroupImage(option.offsetAX, option.offsetAY, s);
 			}
-		} else {
+		} else if (getNextObject() != null) {
+			// With no next page nothing is selected, as in selectMarker.
 			selectedMarkerPage = 1;
 			PointF p = convertFromGroupImage(tapPoint, 1);
 			ImageObject io = getNextObject();
@@ -368,7 +369,9 @@ public class ImageGroup implements GroupInterface {
 
 	@Override
 	public void setSecondObject() {
-		GlobalObjects.targetObject = getNextObject();
+		// Past the last image there is no next one, and the target stays.
+		if (getNextObject() != null)
+			GlobalObjects.targetObject = getNextObject();
 	}
 
 	@Override

@@ -338,8 +338,8 @@ public class VividConverter {
 				int b = Color.red(dotColor);
 				//明度
 				int heido = (r * 77 + g * 151 + b * 28) / 256;
-				//コントラスト補正
-				int heidoCon = inRange((int)((heido - minAve) *256f/dif));
+				//コントラスト補正 (a block of one brightness has no contrast to stretch)
+				int heidoCon = dif == 0 ? heido : inRange((int)((heido - minAve) *256f/dif));
 				
 				if(GlobalObjects.isRed(r, b, g, DELTA_RED)){		 
 					//赤色抽出(画素は元の色のまま)

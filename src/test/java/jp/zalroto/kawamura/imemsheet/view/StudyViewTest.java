@@ -16,7 +16,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TabWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,8 @@ public class StudyViewTest {
         Bitmap shot = TwoImagePages.settle(study);
         assertTrue(isRed(shot.getPixel((int) redX, line - 10)));
         assertFalse(isRed(shot.getPixel((int) redX, line + 10)));
+        // white paper stays light below the line: the margin left of the block is flat white
+        assertTrue(Color.green(shot.getPixel(10, line + 10)) > 200);
 
         // a long press shows the loupe, which shows the unfiltered page under the finger
         PointF below = new PointF(redX, line + 30);
@@ -153,6 +157,40 @@ public class StudyViewTest {
         toolbar.getMenu().performIdentifierAction(R.id.help, 0);
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(main.getString(R.string.helpStudy), help.getStringExtra(WebViewActivity.PARAMETER_URL));
+    }
+
+    @Test
+    public void tabBarAndPastTheLastImage() throws Exception {
+        MainViewActivity main = TwoImagePages.open();
+        StudyImageView study = (StudyImageView) main.findViewById(R.id.studyView);
+        // the four tab buttons sit in a row below the study view
+        TabWidget tabs = (TabWidget) main.findViewById(android.R.id.tabs);
+        assertEquals(4, tabs.getTabCount());
+        int[] first = new int[2], last = new int[2], view = new int[2];
+        tabs.getChildTabViewAt(0).getLocationInWindow(first);
+        tabs.getChildTabViewAt(3).getLocationInWindow(last);
+        study.getLocationInWindow(view);
+        assertEquals(first[1], last[1]);
+        assertTrue(last[0] > first[0]);
+        assertTrue(first[1] >= view[1] + study.getHeight());
+        TwoImagePages.settle(study);
+
+        // on the last page, a drag past its end keeps it the target; a double tap below it adds
+        // nothing
+        drag(study, -700);
+        waitForPage(study, 1);
+        assertEquals(1, GlobalObjects.targetGroup.getCurrentIndex());
+        drag(study, -600);
+        TwoImagePages.settle(study);
+        assertEquals(GlobalObjects.getAllFiles().get(1), GlobalObjects.targetObject);
+        doubleTap(study, new PointF(study.getWidth() / 2, study.getHeight() - 20));
+        assertEquals(0, GlobalObjects.targetGroup.getCheckObjectsAtPage(1).size());
+
+        // the setup and property tabs open on it
+        TwoImagePages.tapTab(main, 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rotateright).getVisibility());
+        TwoImagePages.tapTab(main, 3);
+        assertEquals("page 2", ((EditText) main.findViewById(R.id.nameField)).getText().toString());
     }
 
     private void doubleTap(View view, PointF p) {

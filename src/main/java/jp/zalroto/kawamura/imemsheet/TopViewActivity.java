@@ -548,9 +548,14 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             if (data.getClipData() == null) {
                 try {
                     Uri uri = data.getData();
-                    PDFObject pdf = readOnePdf(uri);
+                    PDFObject newPdf = readOnePdf(uri);
 
                     GlobalObjects.getAllPDFs().refreshList();
+                    // The list's own copy (the equal one) is opened, so the file list shares its data.
+                    PDFObject pdf = newPdf;
+                    for (int i = 0; i < GlobalObjects.getAllPDFs().getSize(); i++)
+                        if (newPdf.equals(GlobalObjects.getAllPDFs().get(i)))
+                            pdf = (PDFObject) GlobalObjects.getAllPDFs().get(i);
                     // The PDFObject serves as both the target group and the target object, with
                     // its first page (index 0) selected.
                     GlobalObjects.targetGroup = pdf;

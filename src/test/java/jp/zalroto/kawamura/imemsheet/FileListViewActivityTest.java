@@ -110,6 +110,7 @@ public class FileListViewActivityTest {
         // long press > delete, confirmed: the file and its sidecars go, counts drop
         String stem = b.getPath().substring(0, b.getPath().length() - 4);
         assertTrue(new File(stem + ".thm").exists());
+        assertTrue(new File(stem + ".viv").exists());
         longPress(list, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -118,6 +119,7 @@ public class FileListViewActivityTest {
         assertFalse(b.exists());
         assertFalse(new File(stem + ".properties").exists());
         assertFalse(new File(stem + ".thm").exists());
+        assertFalse(new File(stem + ".viv").exists());
         topController.pause().resume();
         assertTrue(rowText(top, 5, R.id.textView).endsWith("[1]"));
         assertTrue(rowText(top, 8, R.id.textView).endsWith("[0]"));
@@ -127,7 +129,9 @@ public class FileListViewActivityTest {
         // saveImage names files by the millisecond
         SystemClock.sleep(5);
         File file = GlobalObjects.saveImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
-        new ImageObject(file).changeName(name);
+        ImageObject image = new ImageObject(file);
+        image.createVividImage(null); // analysed, as an import does
+        image.changeName(name);
         return file;
     }
 

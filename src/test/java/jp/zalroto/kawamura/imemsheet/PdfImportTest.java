@@ -20,7 +20,10 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TabWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +143,17 @@ public class PdfImportTest {
             }
         }
         assertTrue("rendered page not drawn", dark > 100);
+
+        // read to page 3 (the PDF tab's third thumbnail), it reopens there from the All PDFs list
+        ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup page = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_fragment)).getChildAt(0);
+        ((GridView) page.getChildAt(0)).performItemClick(null, 2, 2);
+        main.finish();
+        shadowOf(list).performItemClick(6);
+        FileListViewActivity files = Robolectric.buildActivity(FileListViewActivity.class,
+                shadowOf(top).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) files.findViewById(R.id.fileListView)).performItemClick(0);
+        assertEquals(2, GlobalObjects.targetGroup.getCurrentIndex());
     }
 }

@@ -188,7 +188,7 @@ public class GlobalObjects {
         return savefile;
     }
     public static String easyUniquekey(){
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmSSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String key = sdf.format(new Date());
         return key;
     }

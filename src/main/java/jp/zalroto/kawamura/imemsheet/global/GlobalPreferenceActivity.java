@@ -103,6 +103,9 @@ public class GlobalPreferenceActivity extends Activity {
             public void onSharedPreferenceChanged(
                     SharedPreferences sharedPreferences, String key) {
                 loadValues();
+                // The loaded images keep bitmaps decoded at the old resolution: load them again.
+                if (GlobalObjects.PREF_IMAGE_RESOLUTION.equals(key))
+                    GlobalObjects.refreshAllList();
             }
         };
 

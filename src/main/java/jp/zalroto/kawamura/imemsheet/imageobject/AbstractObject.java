@@ -478,7 +478,7 @@ public abstract class AbstractObject
 
 	public void delete()
 	{
-		// TODO: 全部削除する必要があるな
+		// Every file of the entry goes (ImageObject also deletes its vivid file).
 		File property = getPropertyFile();
 		if (property.exists())
 			property.delete();

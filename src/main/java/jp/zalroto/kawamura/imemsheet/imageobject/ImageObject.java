@@ -298,6 +298,12 @@ public class ImageObject extends AbstractObject {
 	}
 
 	@Override
+	public void delete() {
+		getVividFile().delete();
+		super.delete();
+	}
+
+	@Override
 	protected Bitmap createThumbnail() {
 		synchronized (lock) {
 			Bitmap bitmap;

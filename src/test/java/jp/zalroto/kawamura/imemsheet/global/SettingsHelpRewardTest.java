@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import jp.zalroto.kawamura.imemsheet.R;
 import jp.zalroto.kawamura.imemsheet.TopViewActivity;
+import jp.zalroto.kawamura.imemsheet.imageobject.ImageObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
 
 /**
@@ -51,12 +53,21 @@ public class SettingsHelpRewardTest {
 
     @Test
     public void settingsShowSummariesAndBillingStaysUnpaid() {
+        // a stored 600 x 800 image, loaded at the first run's resolution
+        ImageObject image = new ImageObject(GlobalObjects.saveImage(Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888)));
+        image.createVividImage(null);
+        GlobalObjects.getAllFiles().refreshList();
+        ((ImageObject) GlobalObjects.getAllFiles().get(0)).getBitmap();
+
         GlobalPreferenceActivity settings = Robolectric.buildActivity(GlobalPreferenceActivity.class).setup().get();
         PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
 
         ListPreference resolution = (ListPreference) prefs.findPreference("imageResolution");
         assertNotNull(resolution.getEntry());
         assertEquals(resolution.getEntry(), resolution.getSummary());
+        // high resolution: the loaded image is decoded again to fit 1536 px
+        resolution.setValue("0");
+        assertEquals(1152, ((ImageObject) GlobalObjects.getAllFiles().get(0)).getBitmap().getWidth());
         ListPreference filter = (ListPreference) prefs.findPreference("filterPosition");
         filter.setValue("1");
         assertEquals(filter.getEntries()[1], filter.getSummary());

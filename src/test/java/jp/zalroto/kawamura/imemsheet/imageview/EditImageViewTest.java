@@ -28,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Properties;
 
 import jp.zalroto.kawamura.imemsheet.R;
@@ -92,6 +94,8 @@ public class EditImageViewTest {
         // a swipe across the line adds a marker fitted to the text, saved in .properties
         PointF from = screen(text.left - 20, text.centerY());
         PointF to = screen(text.right + 20, text.centerY());
+        SimpleDateFormat toTheSecond = new SimpleDateFormat("yyyyMMddHHmmss");
+        String before = toTheSecond.format(new Date());
         long down = clock += 1000;
         touch(edit, down, down, MotionEvent.ACTION_DOWN, from);
         touch(edit, down, down + 50, MotionEvent.ACTION_MOVE, new PointF((from.x + to.x) / 2, from.y));
@@ -100,6 +104,9 @@ public class EditImageViewTest {
         settle(edit);
         Rect marker = savedMarker(file);
         assertTrue(marker + " covers " + text, marker.contains(text));
+        // its id is the time it was added, seconds included, so two markers differ
+        String id = saved(file, "KEY_MARKER").split("_")[0];
+        assertTrue(id, id.startsWith(before) || id.startsWith(toTheSecond.format(new Date())));
         assertTrue(marker.height() < 2 * text.height());
 
         // the study tab hides the text under the solid marker colour

@@ -18,8 +18,13 @@ import java.io.IOException;
  */
 public class SamplePdf {
     public static File write(File file) throws IOException {
+        return write(file, 12);
+    }
+
+    /** Its first pages; the outline is left out when they are fewer than 6. */
+    public static File write(File file, int pages) throws IOException {
         PDDocument doc = new PDDocument();
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < pages; i++) {
             PDPage page = new PDPage(PDRectangle.A4);
             doc.addPage(page);
             PDPageContentStream content = new PDPageContentStream(doc, page);
@@ -31,12 +36,14 @@ public class SamplePdf {
             content.fill();
             content.close();
         }
-        PDOutlineItem chapter = item(doc, "Chapter 1", 0);
-        chapter.addLast(item(doc, "Section 1.1", 2));
-        chapter.addLast(item(doc, "Section 1.2", 5));
-        PDDocumentOutline outline = new PDDocumentOutline();
-        outline.addLast(chapter);
-        doc.getDocumentCatalog().setDocumentOutline(outline);
+        if (pages >= 6) {
+            PDOutlineItem chapter = item(doc, "Chapter 1", 0);
+            chapter.addLast(item(doc, "Section 1.1", 2));
+            chapter.addLast(item(doc, "Section 1.2", 5));
+            PDDocumentOutline outline = new PDDocumentOutline();
+            outline.addLast(chapter);
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+        }
         doc.save(file);
         doc.close();
         return file;

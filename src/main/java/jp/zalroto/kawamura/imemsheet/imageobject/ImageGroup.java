@@ -155,7 +155,7 @@ public class ImageGroup implements GroupInterface {
 	@Override
 	public void addMarker(PointF start, PointF end) {
 		ImageUtility.OffsetValues option = helper.calcCurrentOffset();
-		// Points above offsetBY fall on the current page; all others fall on the next page.
+		// Points above offsetBY fall on the current page; all others fall on the next page, if any.
 		if (start.y < option.offsetBY) {
 			PointF s = convertFromGroupImage(start, 0);
 			PointF e = convertFromGroupImage(end, 0);
@@ -166,7 +166,7 @@ public class ImageGroup implements GroupInterface {
 			io.clearCache(true);
 			io.saveProperties();
 
-		} else {
+		} else if (getNextObject() != null) {
 
 			PointF s = convertFromGroupImage(start, 1);
 			PointF e = convertFromGroupImage(end, 1);

@@ -549,7 +549,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 	public void addMarker(PointF start, PointF end) {
 		ImageUtility.OffsetValues option = helper.calcCurrentOffset();
 		// Two pages are shown stacked. A point above offsetBY belongs to the current page, and
-		// anything lower belongs to currentIndex + 1.
+		// anything lower belongs to currentIndex + 1, if the document has that page.
 		if (start.y < option.offsetBY) {
 			PointF s = convertFromGroupImage(start, 0);
 			PointF e = convertFromGroupImage(end, 0);
@@ -559,7 +559,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 			// Only the derived bitmaps are dropped. The rendered page stays cached.
 			clearCache(true, page);
 			saveProperties();
-		} else {
+		} else if (hasNext()) {
 			PointF s = convertFromGroupImage(start, 1);
 			PointF e = convertFromGroupImage(end, 1);
 			int page = helper.currentIndex + 1;
@@ -651,7 +651,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 			PointF r = convertFromGroupImage(point, 0);
 			addCheckbox2Page(r, helper.currentIndex);
 			Log.d("PDFObject", "checkbox page[" + String.valueOf(helper.currentIndex) + "],at " + r.toString());
-		} else {
+		} else if (hasNext()) {
 			PointF r = convertFromGroupImage(point, 1);
 			addCheckbox2Page(r, helper.currentIndex + 1);
 			Log.d("PDFObject", "checkbox page[" + String.valueOf(helper.currentIndex + 1) + "],at " + r.toString());

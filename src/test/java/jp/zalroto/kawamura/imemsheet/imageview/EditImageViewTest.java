@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TabWidget;
 
 import org.junit.Test;
@@ -33,13 +34,16 @@ import java.util.Date;
 import java.util.Properties;
 
 import jp.zalroto.kawamura.imemsheet.R;
+import jp.zalroto.kawamura.imemsheet.SamplePdf;
 import jp.zalroto.kawamura.imemsheet.TopViewActivity;
 import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
 import jp.zalroto.kawamura.imemsheet.imageobject.ImageGroup;
 import jp.zalroto.kawamura.imemsheet.imageobject.ImageObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.ImageUtility;
+import jp.zalroto.kawamura.imemsheet.imageobject.PDFObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
 import jp.zalroto.kawamura.imemsheet.view.MainViewActivity;
+import jp.zalroto.kawamura.imemsheet.view.TwoImagePages;
 
 /**
  * Job 10: the edit tab on an image holding one line of black text.
@@ -171,6 +175,96 @@ public class EditImageViewTest {
         assertFalse(saved(file, "KEY_CHECKBOX").contains("CheckObject"));
     }
 
+    @Test
+    public void swipeAndDoubleTapBelowTheLastPageAddNothing() throws Exception {
+        // the second of two pictures, opened from the file list
+        MainViewActivity main = TwoImagePages.open(1);
+        String checks = TwoImagePages.saved(1, "KEY_CHECKBOX");
+        TwoImagePages.tapTab(main, 1);
+        EditImageView edit = editView(main);
+        swipeAndDoubleTapBelowThePage(edit);
+        assertEquals("", TwoImagePages.saved(1, "KEY_MARKER"));
+        assertEquals(checks, TwoImagePages.saved(1, "KEY_CHECKBOX"));
+        assertFalse(main.isFinishing());
+        // a swipe across the last page's text still marks it
+        swipe(edit, screen(100, 60), screen(300, 60));
+        settle(edit);
+        assertTrue(TwoImagePages.saved(1, "KEY_MARKER").length() > 0);
+
+        // the second page of a two-page PDF, turned to in the PDF tab
+        File file = SamplePdf.write(new File(main.getFilesDir(), GlobalObjects.easyUniquekey() + ".pdf"), 2);
+        PDFObject pdf = new PDFObject(file);
+        GlobalObjects.targetGroup = pdf;
+        pdf.selectObject(0);
+        GlobalObjects.targetObject = pdf;
+        main = Robolectric.buildActivity(MainViewActivity.class).setup().get();
+        TwoImagePages.tapTab(main, 4);
+        ViewGroup pages = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_fragment)).getChildAt(0);
+        ((GridView) pages.getChildAt(0)).performItemClick(null, 1, 1);
+        assertEquals(1, pdf.getCurrentIndex());
+        String markers = saved(file, "KEY_MARKER");
+        checks = saved(file, "KEY_CHECKBOX");
+        TwoImagePages.tapTab(main, 1);
+        edit = editView(main);
+        swipeAndDoubleTapBelowThePage(edit);
+        assertEquals(markers, saved(file, "KEY_MARKER"));
+        assertEquals(checks, saved(file, "KEY_CHECKBOX"));
+        assertFalse(main.isFinishing());
+    }
+
+    /** Pans to the blank below the current (last) page, swipes across it, double-taps on it and pans back. */
+    private void swipeAndDoubleTapBelowThePage(EditImageView edit) throws Exception {
+        float y = GlobalObjects.targetGroup.getCurrentHeight() + 150;
+        float dy = edit.getHeight() - 60 - screen(0, y).y;
+        pan(edit, dy);
+        settle(edit);
+        PointF below = screen(100, y);
+        swipe(edit, below, new PointF(below.x + 150, below.y));
+        settle(edit);
+        tap(edit, below);
+        touch(edit, clock + 150, clock + 150, MotionEvent.ACTION_DOWN, below);
+        touch(edit, clock + 150, clock + 200, MotionEvent.ACTION_UP, below);
+        pan(edit, -dy);
+        settle(edit);
+    }
+
+    /** A two-finger pan of dy screen pixels. */
+    private void pan(View view, float dy) {
+        long down = clock += 1000;
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + 100 * i;
+            at[i].y = view.getHeight() / 2;
+        }
+        touch(view, down, down, MotionEvent.ACTION_DOWN, new PointF(at[0].x, at[0].y));
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP
+                | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT};
+        for (int step = 0; step < 4; step++) {
+            if (step == 1 || step == 2) {
+                at[0].y += dy / 2;
+                at[1].y += dy / 2;
+            }
+            MotionEvent event = MotionEvent.obtain(down, down + 50 * (step + 1), actions[step], 2, fingers,
+                    at, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        touch(view, down, down + 250, MotionEvent.ACTION_UP, new PointF(at[0].x, at[0].y));
+    }
+
+    private void swipe(View view, PointF from, PointF to) {
+        long down = clock += 1000;
+        touch(view, down, down, MotionEvent.ACTION_DOWN, from);
+        touch(view, down, down + 50, MotionEvent.ACTION_MOVE, new PointF((from.x + to.x) / 2, from.y));
+        touch(view, down, down + 100, MotionEvent.ACTION_MOVE, to);
+        touch(view, down, down + 150, MotionEvent.ACTION_UP, to);
+    }
+
     private static EditImageView editView(MainViewActivity main) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         EditImageView edit = (EditImageView) main.findViewById(R.id.editView);
@@ -229,6 +323,7 @@ public class EditImageViewTest {
         return bounds;
     }
 
+    /** A value of the image's or PDF's .properties file. */
     private static String saved(File image, String key) throws Exception {
         String path = image.getPath();
         Properties properties = new Properties();

@@ -29,13 +29,18 @@ import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
  * TopViewActivity.readOneImage does, the first one opened in the main view from the file list
  * (FileListViewActivity.openObject: the list's own object is the target).
  */
-final class TwoImagePages {
+public final class TwoImagePages {
     /** the red block, in the page's own pixels */
     static final Rect RED = new Rect(100, 100, 500, 700);
 
     static File[] files = new File[2];
 
     static MainViewActivity open() throws Exception {
+        return open(0);
+    }
+
+    /** The same, with the list's picture at index opened instead. */
+    public static MainViewActivity open(int index) throws Exception {
         // the group caches and the tag singleton outlive earlier tests' files dirs
         ReflectionHelpers.setStaticField(GlobalObjects.class, "allFiles", null);
         ReflectionHelpers.setStaticField(GlobalObjects.class, "allPDFs", null);
@@ -59,10 +64,10 @@ final class TwoImagePages {
             Thread.sleep(5); // saveImage names files by the millisecond
         }
         GlobalObjects.getAllFiles().refreshList();
-        ImageObject first = (ImageObject) GlobalObjects.getAllFiles().get(0);
+        ImageObject image = (ImageObject) GlobalObjects.getAllFiles().get(index);
         GlobalObjects.targetGroup = new ImageGroup(GlobalObjects.getAllFiles());
-        GlobalObjects.targetGroup.selectObject(first);
-        GlobalObjects.targetObject = first;
+        GlobalObjects.targetGroup.selectObject(image);
+        GlobalObjects.targetObject = image;
         MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -82,13 +87,13 @@ final class TwoImagePages {
     }
 
     /** Taps a tab button of the main view's tab bar. */
-    static void tapTab(MainViewActivity main, int index) {
+    public static void tapTab(MainViewActivity main, int index) {
         ((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A value of the page's .properties file. */
-    static String saved(int page, String key) throws Exception {
+    public static String saved(int page, String key) throws Exception {
         String path = files[page].getPath();
         Properties properties = new Properties();
         FileInputStream in = new FileInputStream(path.substring(0, path.length() - 4) + ".properties");

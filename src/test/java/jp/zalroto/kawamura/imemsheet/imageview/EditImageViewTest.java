@@ -100,11 +100,7 @@ public class EditImageViewTest {
         PointF to = screen(text.right + 20, text.centerY());
         SimpleDateFormat toTheSecond = new SimpleDateFormat("yyyyMMddHHmmss");
         String before = toTheSecond.format(new Date());
-        long down = clock += 1000;
-        touch(edit, down, down, MotionEvent.ACTION_DOWN, from);
-        touch(edit, down, down + 50, MotionEvent.ACTION_MOVE, new PointF((from.x + to.x) / 2, from.y));
-        touch(edit, down, down + 100, MotionEvent.ACTION_MOVE, to);
-        touch(edit, down, down + 150, MotionEvent.ACTION_UP, to);
+        swipe(edit, from, to);
         settle(edit);
         Rect marker = savedMarker(file);
         assertTrue(marker + " covers " + text, marker.contains(text));
@@ -136,7 +132,7 @@ public class EditImageViewTest {
         assertEquals(View.VISIBLE, vertical.getVisibility());
         assertEquals(View.VISIBLE, horizontal.getVisibility());
         assertEquals(View.VISIBLE, delete.getVisibility());
-        down = clock += 1000;
+        long down = clock += 1000;
         touch(vertical, down, down, MotionEvent.ACTION_DOWN, new PointF(5, 5));
         touch(vertical, down, down + 50, MotionEvent.ACTION_MOVE, new PointF(25, 5));
         touch(vertical, down, down + 100, MotionEvent.ACTION_MOVE, new PointF(45, 5));
@@ -157,9 +153,7 @@ public class EditImageViewTest {
 
         // checks: a double tap adds one, a tap picks its type, the delete button removes it
         PointF spot = screen(text.centerX(), text.bottom + 150);
-        tap(edit, spot);
-        touch(edit, clock + 150, clock + 150, MotionEvent.ACTION_DOWN, spot);
-        touch(edit, clock + 150, clock + 200, MotionEvent.ACTION_UP, spot);
+        doubleTap(edit, spot);
         settle(edit);
         assertTrue(saved(file, "KEY_CHECKBOX").contains("<type>0</type>"));
         tap(edit, spot);
@@ -221,9 +215,7 @@ public class EditImageViewTest {
         PointF below = screen(100, y);
         swipe(edit, below, new PointF(below.x + 150, below.y));
         settle(edit);
-        tap(edit, below);
-        touch(edit, clock + 150, clock + 150, MotionEvent.ACTION_DOWN, below);
-        touch(edit, clock + 150, clock + 200, MotionEvent.ACTION_UP, below);
+        doubleTap(edit, below);
         pan(edit, -dy);
         settle(edit);
     }
@@ -299,6 +291,12 @@ public class EditImageViewTest {
         long down = clock += 1000;
         touch(view, down, down, MotionEvent.ACTION_DOWN, p);
         touch(view, down, down + 50, MotionEvent.ACTION_UP, p);
+    }
+
+    private void doubleTap(View view, PointF p) {
+        tap(view, p);
+        touch(view, clock + 150, clock + 150, MotionEvent.ACTION_DOWN, p);
+        touch(view, clock + 150, clock + 200, MotionEvent.ACTION_UP, p);
     }
 
     private static void touch(View view, long down, long at, int action, PointF p) {

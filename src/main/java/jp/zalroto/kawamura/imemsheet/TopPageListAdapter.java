@@ -272,6 +272,8 @@ class TopPageListAdapter extends BaseAdapter{
 						// Fetched again on click because targetTagItem has likely been overwritten
 						// by later rows since binding.
 						targetTagItem = TagMaster.getInstance().get(position - TAG_HEADER);
+						// OK recolours this tag, even if later rows overwrite targetTagItem meanwhile.
+						final TagItem pickedTagItem = targetTagItem;
 						AlertDialog.Builder builder = new AlertDialog.Builder(GlobalObjects.getCurrentActivity());
 						builder.setTitle(R.string.selectColor);
 						
@@ -280,10 +282,10 @@ class TopPageListAdapter extends BaseAdapter{
 						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								Log.d("Dialog", "pos=" + selectedIndex + "," + targetTagItem.name);
+								Log.d("Dialog", "pos=" + selectedIndex + "," + pickedTagItem.name);
 								// Saves the change before redrawing so the icon tint and the
 								// stored color agree.
-								targetTagItem.color = colors[selectedIndex];
+								pickedTagItem.color = colors[selectedIndex];
 								TagMaster.getInstance().save();
 								notifyDataSetChanged();
 							}

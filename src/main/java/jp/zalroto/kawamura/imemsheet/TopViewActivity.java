@@ -38,6 +38,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -280,9 +281,13 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
                 // コンテント プロバイダからデータを取得
                 String[] columns = new String[]{MediaStore.Images.Media.DATA};
                 Cursor c = getContentResolver().query(uri, columns, null, null, null);
-                c.moveToFirst();
+                // A document's provider may give no cursor or no file path: the orientation
+                // then stays as it is.
+                String path = c != null && c.moveToFirst() ? c.getString(0) : null;
+                if (c != null) c.close();
+                if (path == null) throw new IOException("no file path");
 
-                ExifInterface exifInterface = new ExifInterface(c.getString(0));
+                ExifInterface exifInterface = new ExifInterface(path);
 
                 int orientation = exifInterface.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION,
@@ -402,11 +407,13 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             String[] columns = {MediaStore.Images.Media.DATA};
             // A null projection returns all columns, so DISPLAY_NAME is available to read.
             Cursor c = getContentResolver().query(uri, null, null, null, null);
-            c.moveToFirst();
-            originalName = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-            c.close();
+            if (c != null) {
+                if (c.moveToFirst())
+                    originalName = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
+                c.close();
+            }
 
-            if (originalName.toLowerCase().endsWith(".pdf")) {
+            if (originalName != null && originalName.toLowerCase().endsWith(".pdf")) {
                 originalName = originalName.substring(0, originalName.length() - 4);
             } else {
                 // みつからなかったので、null
@@ -546,39 +553,47 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
 
             // 一つだけ
             if (data.getClipData() == null) {
-                try {
-                    Uri uri = data.getData();
-                    PDFObject newPdf = readOnePdf(uri);
-
-                    GlobalObjects.getAllPDFs().refreshList();
-                    // The list's own copy (the equal one) is opened, so the file list shares its data.
-                    PDFObject pdf = newPdf;
-                    for (int i = 0; i < GlobalObjects.getAllPDFs().getSize(); i++)
-                        if (newPdf.equals(GlobalObjects.getAllPDFs().get(i)))
-                            pdf = (PDFObject) GlobalObjects.getAllPDFs().get(i);
-                    // The PDFObject serves as both the target group and the target object, with
-                    // its first page (index 0) selected.
-                    GlobalObjects.targetGroup = pdf;
-                    pdf.selectObject(0);
-                    GlobalObjects.targetObject = pdf;
-
-                    // メイン ビューアクティビティを表示
-                    Intent intent = new Intent(
-                            GlobalObjects.getCurrentActivity(), MainViewActivity.class);
-                    startActivity(intent);
-                } catch (IOException e) {
-                    errorMessage(e.getMessage());
-                } catch (Exception ee) {
-                    errorMessage(ee.getMessage());
-                }
-
-                // ダイアログを強引に閉じる
-                mHandler.post(new Runnable() {
+                // The copy runs on a thread, as for several PDFs, so the dialog is drawn.
+                Thread t = new Thread() {
+                    @Override
                     public void run() {
-                        pd.dismiss();
-                        adapter.notifyDataSetChanged();
+                        try {
+                            Uri uri = data.getData();
+                            PDFObject newPdf = readOnePdf(uri);
+
+                            GlobalObjects.getAllPDFs().refreshList();
+                            // The list's own copy (the equal one) is opened, so the file list
+                            // shares its data.
+                            PDFObject pdf = newPdf;
+                            for (int i = 0; i < GlobalObjects.getAllPDFs().getSize(); i++)
+                                if (newPdf.equals(GlobalObjects.getAllPDFs().get(i)))
+                                    pdf = (PDFObject) GlobalObjects.getAllPDFs().get(i);
+                            // The PDFObject serves as both the target group and the target
+                            // object, with its first page (index 0) selected.
+                            GlobalObjects.targetGroup = pdf;
+                            pdf.selectObject(0);
+                            GlobalObjects.targetObject = pdf;
+
+                            // メイン ビューアクティビティを表示
+                            Intent intent = new Intent(
+                                    GlobalObjects.getCurrentActivity(), MainViewActivity.class);
+                            startActivity(intent);
+                        } catch (IOException e) {
+                            errorMessage(e.getMessage());
+                        } catch (Exception ee) {
+                            errorMessage(ee.getMessage());
+                        }
+
+                        // ダイアログを強引に閉じる
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                pd.dismiss();
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                     }
-                });
+                };
+                t.start();
             }
             // 複数の場合
             else {
@@ -653,11 +668,14 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
      * 端末カメラで撮影した画像を取り込むスレッド。
      */
     private class InitTask extends Thread {
+        private final File file;
+
         /**
          * The constructor runs on the calling UI thread, so the dialog is created and shown there;
          * run() then works on the new thread.
          */
         InitTask(File f, TopViewActivity parent) {
+            file = f;
             pd = new ProgressDialog(parent);
             String message = getString(R.string.analyze);
             pd.setMessage(message);
@@ -671,11 +689,13 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
         @Override
         public void run() {
             try {
-                // The image is read back through the content URI given to the camera app, not
-                // through a direct file path.
-                InputStream in = getContentResolver().openInputStream(cameraOutputUri);
+                // The image is read back through the content URI given to the camera app, or,
+                // when the activity was recreated meanwhile and lost it, from the file.
+                InputStream in = cameraOutputUri != null
+                        ? getContentResolver().openInputStream(cameraOutputUri) : new FileInputStream(file);
 
                 Bitmap org = BitmapFactory.decodeStream(in);
+                in.close();
                 int w = org.getWidth();
                 int h = org.getHeight();
                 Log.d("TopViewActivity", w + ":" + h);
@@ -693,7 +713,6 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
                     Bitmap resized = Bitmap.createScaledBitmap(org, toW, toH, true);
                     org = resized;
                 }
-                in.close();
 
                 // 外部ファイルを削除
                 File f = GlobalObjects.getExternalFile();
@@ -717,8 +736,8 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             } catch (Exception e) {
                 pd.dismiss();
 
-                // エラーを出して終了
-                GlobalObjects.errorMessage("ファイルの取り込みに失敗しました。" + e.getMessage());
+                // エラーを出して終了 (posted to the main thread)
+                errorMessage("ファイルの取り込みに失敗しました。" + e.getMessage());
             }
         }
     }

@@ -1,6 +1,7 @@
 package jp.zalroto.kawamura.imemsheet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ public class PdfImportTest {
     /** The device's document picker: serves the test PDF and its file name. */
     public static class PickerProvider extends ContentProvider {
         static File pdf;
+        static boolean readOnMainThread;
 
         @Override
         public boolean onCreate() {
@@ -58,6 +60,7 @@ public class PdfImportTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            readOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
             return ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
@@ -106,9 +109,14 @@ public class PdfImportTest {
         assertEquals("application/pdf", picker.intent.getType());
         shadowOf(top).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://test.picker/document/42")));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith("jp.zalroto.kawamura.imemsheet.")) t.join(60000);
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
-        // a copy under a new key, named after the picked file, on page 1
+        // a copy under a new key, named after the picked file, on page 1, made off the main
+        // thread so that the dialog is drawn meanwhile
+        assertFalse(PickerProvider.readOnMainThread);
         File[] stored = top.getFilesDir().listFiles(
                 (dir, name) -> name.endsWith(".pdf"));
         assertEquals(1, stored.length);

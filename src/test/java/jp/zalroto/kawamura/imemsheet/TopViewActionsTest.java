@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -62,6 +63,7 @@ import jp.zalroto.kawamura.imemsheet.view.MainViewActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TopViewActionsTest {
 
+    private ActivityController<TopViewActivity> controller;
     private TopViewActivity top;
 
     @Before
@@ -72,7 +74,8 @@ public class TopViewActionsTest {
         ReflectionHelpers.setStaticField(TagMaster.class, "singleton", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        top = Robolectric.buildActivity(TopViewActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TopViewActivity.class).setup();
+        top = controller.get();
     }
 
     @Test
@@ -92,23 +95,29 @@ public class TopViewActionsTest {
         // the setup tab draws the target's filtered page with its checks
         assertNotNull(GlobalObjects.targetObject.getModelFilterImage());
 
+        // a document's provider gives no file path: the image is imported all the same
+        Robolectric.setupContentProvider(Documents.class, "documents");
+        Intent opened = pick(new Intent().setData(Uri.parse("content://documents/a.png")));
+        assertEquals(MainViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, storedImages().length);
+
         // several (ClipData): each stored and counted by the list
         ClipData clip = ClipData.newRawUri("", a);
         clip.addItem(new ClipData.Item(b));
         Intent several = new Intent();
         several.setClipData(clip);
         pick(several);
-        assertEquals(3, storedImages().length);
-        assertTrue(rowText(5).endsWith("[3]"));
+        assertEquals(4, storedImages().length);
+        assertTrue(rowText(5).endsWith("[4]"));
 
         // not an image: an error and nothing stored
         pick(new Intent().setData(note));
         assertEquals("ファイルの取り込みに失敗しました。",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(3, storedImages().length);
+        assertEquals(4, storedImages().length);
 
         // at 10 files the row opens the reward screen
-        for (int i = 3; i < 10; i++) {
+        for (int i = 4; i < 10; i++) {
             Thread.sleep(5);
             GlobalObjects.saveImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
         }
@@ -149,6 +158,24 @@ public class TopViewActionsTest {
         assertEquals(MainViewActivity.class.getName(),
                 shadowOf(top).getNextStartedActivity().getComponent().getClassName());
 
+        // recreated while the camera app runs, the screen reads the photo from the file
+        capture = click(3);
+        out = top.getContentResolver().openOutputStream(output);
+        out.write(jpeg(800, 600));
+        out.close();
+        controller.recreate();
+        top = controller.get();
+        shadowOf(top).receiveResult(capture, Activity.RESULT_OK, null);
+        finishWork();
+        assertEquals(2, storedImages().length);
+
+        // a capture that cannot be read shows an error
+        shadowOf(top).receiveResult(click(3), Activity.RESULT_OK, null);
+        finishWork();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith("ファイルの取り込みに失敗しました。"));
+        assertEquals(2, storedImages().length);
+
         // below API 21: CameraViewActivity shoots at the chosen size and hands the shot back
         PreferenceManager.getDefaultSharedPreferences(top).edit().putString("cameraResolution", "2").commit();
         CameraViewActivity camera = Robolectric.buildActivity(CameraViewActivity.class).setup().get();
@@ -160,7 +187,7 @@ public class TopViewActionsTest {
         assertEquals(800, Camera.open().getParameters().getPictureSize().width);
         camera.onPictureTaken(jpeg(800, 600), null);
         finishWork();
-        assertEquals(2, storedImages().length);
+        assertEquals(3, storedImages().length);
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertTrue(camera.isFinishing());
         assertFalse(new ImageObject(stored[0]).equals(GlobalObjects.targetObject));
@@ -243,6 +270,16 @@ public class TopViewActionsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** A document provider: the same files, with no file path in the DATA column. */
+    public static class Documents extends Picker {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{null});
+            return cursor;
         }
     }
 

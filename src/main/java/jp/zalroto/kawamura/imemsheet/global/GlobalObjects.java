@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -243,7 +244,10 @@ public class GlobalObjects {
     }
     public static void hideKeyboard(){
         InputMethodManager inputForceManager = (InputMethodManager)currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputForceManager.hideSoftInputFromWindow(currentActivity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // With no focused view no keyboard is up.
+        View focus = currentActivity.getCurrentFocus();
+        if (focus != null)
+            inputForceManager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
     public static double getDistance(double x1, double y1, double x2, double y2){
         double dist = Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));

@@ -1,6 +1,7 @@
 package jp.zalroto.kawamura.imemsheet.global;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
@@ -206,7 +207,12 @@ public class GlobalPreferenceActivity extends Activity {
                         intent.setData(Uri.parse("mailto:support@mail.example"));
                         intent.putExtra(Intent.EXTRA_SUBJECT, GlobalObjects.getLocalizedString(R.string.supportmailTitle));
                         intent.putExtra(Intent.EXTRA_TEXT, createSupportMailBody());
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No mail app on the device.
+                            GlobalObjects.errorMessage(e.getMessage(), getActivity());
+                        }
                         return false;
                     }
                 });
@@ -315,7 +321,13 @@ public class GlobalPreferenceActivity extends Activity {
 
             final ListPreference cameraResolution = (ListPreference) this.findPreference("cameraResolution");
             if (GlobalObjects.supportCamera2() == false) {
-                Camera myCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+                Camera myCamera;
+                try {
+                    myCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+                } catch (RuntimeException e) {
+                    // The camera is held by another app or absent: the list keeps its entries.
+                    return;
+                }
                 Camera.Parameters parameters = myCamera.getParameters();
                 List<Camera.Size> sizeList = parameters.getSupportedPictureSizes();
 

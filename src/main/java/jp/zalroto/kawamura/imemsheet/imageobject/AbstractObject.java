@@ -368,9 +368,10 @@ public abstract class AbstractObject
 		{
 			try
 			{
-				// decodeFile returns null instead of throwing for a file it cannot decode, and
-				// that null is returned. Only an exception falls back to createThumbnail.
+				// decodeFile returns null instead of throwing for a file it cannot decode; both
+				// fall back to createThumbnail.
 				bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
+				if (bitmap == null) bitmap = createThumbnail();
 			}
 			catch (Exception e)
 			{

@@ -535,7 +535,7 @@ public abstract class ImageHelper {
                     @Override
                     public void run() {
                         v.invalidate();
-                        mpd.hide();
+                        mpd.dismiss();
                     }
                 });
             }

@@ -131,8 +131,9 @@ public class ImageObject extends AbstractObject {
 				// normal, hi
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
-					original = BitmapFactory.decodeStream(new FileInputStream(
-							targetFile), null, options);
+					InputStream in = new FileInputStream(targetFile);
+					original = BitmapFactory.decodeStream(in, null, options);
+					in.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					original = null;
@@ -161,8 +162,8 @@ public class ImageObject extends AbstractObject {
 	}
 
 	/**
-	 * Ends only once the vivid file decodes; a missing or unreadable file is regenerated and the
-	 * method runs again.
+	 * A missing or unreadable vivid file is regenerated and the method runs again; when the file
+	 * cannot be written, the original image stands in for it.
 	 */
 	private Bitmap setupVividImage() {
 		Bitmap bitmap;
@@ -194,8 +195,8 @@ public class ImageObject extends AbstractObject {
 			// VividImageを作ります
 			createVividImage(null);
 
-			// もっかいsetup
-			bitmap = setupVividImage();
+			// もっかいsetup (if the file could not be written, the original stands in)
+			bitmap = vividFile.exists() ? setupVividImage() : getOriginalImage();
 		}
 
 		return bitmap;
@@ -255,8 +256,8 @@ public class ImageObject extends AbstractObject {
 			if (originalImage == null) {
 				originalImage = setupOriginalImage();
 			}
+			return originalImage;
 		}
-		return originalImage;
 	}
 
 	public Bitmap getUserImage() {
@@ -264,8 +265,8 @@ public class ImageObject extends AbstractObject {
 			if (userImage == null) {
 				userImage = setupUserImage();
 			}
+			return userImage;
 		}
-		return userImage;
 	}
 
 	public Bitmap getFilterImage() {
@@ -274,8 +275,8 @@ public class ImageObject extends AbstractObject {
 				filterImage = setupFilterImage();
 
 			}
+			return filterImage;
 		}
-		return filterImage;
 	}
 
 	public Bitmap getVividImage() {
@@ -284,8 +285,8 @@ public class ImageObject extends AbstractObject {
 				vividImage = setupVividImage();
 
 			}
+			return vividImage;
 		}
-		return vividImage;
 	}
 
 	private File getVividFile() {

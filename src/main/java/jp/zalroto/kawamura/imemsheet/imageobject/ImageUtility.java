@@ -418,8 +418,9 @@ public class ImageUtility {
 		int NUM_A = 5;
 		int[] countBlack = new int[NUM_A];
 		int[] countWhite = new int[NUM_A];
-		int[] sumBlack = new int[NUM_A];
-		int[] sumWhite = new int[NUM_A];
+		// Sums of gray levels outgrow an int on a camera-sized image.
+		long[] sumBlack = new long[NUM_A];
+		long[] sumWhite = new long[NUM_A];
 		
 		for ( int i = 0; i < pixels.length; i++) {
 			int target = pixels[i];
@@ -624,6 +625,7 @@ public class ImageUtility {
 				option.inPreferredConfig = cf;
 				dummy2 = BitmapFactory.decodeStream(canvasStream2, null, option); // 本読み
 			}
+			canvasStream2.close();
 			imageObject = dummy2;
 			
 			

@@ -31,9 +31,9 @@ public class TagItem implements Comparable {
 	}
 	
 	public String toCsv() {
-		name = name.replaceAll(",", "_");
+		// The comma is replaced in the line only; the live name stays the key it was filed under.
 		StringBuffer sb = new StringBuffer();
-		sb.append(name);
+		sb.append(name.replaceAll(",", "_"));
 		sb.append(",");
 		sb.append(Color.red(color));
 		sb.append(",");

@@ -185,7 +185,8 @@ public class VividConverter {
 		thread[0] = new TaskA(0,taskLen,pd);
 		thread[1] = new TaskA(taskLen,taskLen,null);
 		thread[2] = new TaskA(taskLen*2,taskLen,null);
-		thread[3] = new TaskA(taskLen*3,taskLen,null);
+		// The last task also takes the pixels left over by the division.
+		thread[3] = new TaskA(taskLen*3,pixels.length - taskLen*3,null);
 		thread[0].start();
 		thread[1].start();
 		thread[2].start();
@@ -228,8 +229,8 @@ public class VividConverter {
 				// Offsets run from -A to A-1, six per axis, so the window is not centred.
 				for(int a = -A ;a<A;a++){
 					for(int b = -A; b<A;b++){
-						if((i+a) >0 && (i + a) < BLOCK_NUM
-								&& (j+b) >0 && (j+b) < BLOCK_NUM){
+						if((i+a) >=0 && (i + a) < BLOCK_NUM
+								&& (j+b) >=0 && (j+b) < BLOCK_NUM){
 							count++;
 							backC += backgroundValue[i + a][j + b];
 							minC += minValue[i + a][j + b];
@@ -246,7 +247,7 @@ public class VividConverter {
 		thread[0] = new TaskB(0,taskLen,pd);
 		thread[1] = new TaskB(taskLen,taskLen,null);
 		thread[2] = new TaskB(taskLen*2,taskLen,null);
-		thread[3] = new TaskB(taskLen*3,taskLen,null);
+		thread[3] = new TaskB(taskLen*3,pixels.length - taskLen*3,null);
 		thread[0].start();
 		thread[1].start();
 		thread[2].start();
@@ -351,7 +352,8 @@ public class VividConverter {
 					g = inRange((int)(g * 1.5));
 					r = inRange((int)(r * 0.9));
 					b = inRange((int)(b * 0.9));
-					pixels[i] = Color.rgb(r, g, b);
+					// Written back in the order read, as in gamma.
+					pixels[i] = Color.rgb(b, g, r);
 				} else {
 					//白黒化
 					pixels[i] = Color.rgb(heidoCon, heidoCon, heidoCon);

@@ -232,8 +232,10 @@ public class StudyImageView extends View {
 
 		@Override
 		public boolean onDown(MotionEvent e) {
-			// Each gesture starts uncancelled, with the scroll direction not yet judged.
+			// Each gesture starts uncancelled, with the scroll direction not yet judged, and stops a
+			// running fling where it is.
 			cancelFlag = false;
+			scroller.forceFinished(true);
 			inClip	=false;
 			firstPosition = new PointF(e.getX(),e.getY());
 			inJudge = true;
@@ -429,7 +431,8 @@ public class StudyImageView extends View {
 
 			handler.post(new Runnable() {
 				public void run() {
-					scroller.computeScrollOffset();
+					// A fling stopped by a new touch moves nothing more.
+					if (!scroller.computeScrollOffset()) return;
 
 					float currentX = scroller.getCurrX();
 					float currentY = scroller.getCurrY();

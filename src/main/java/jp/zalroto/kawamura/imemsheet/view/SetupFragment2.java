@@ -61,6 +61,13 @@ public class SetupFragment2 extends Fragment implements RadioGroup.OnCheckedChan
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // onPause released the bitmap.
+        imageView.setImageBitmap(GlobalObjects.targetObject.getModelOriginalImage());
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         imageView.setImageBitmap(null);

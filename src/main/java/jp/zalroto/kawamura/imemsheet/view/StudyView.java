@@ -102,8 +102,9 @@ public class StudyView extends TrackedFragment{
 		
 		seekBar.setMax(100);
 		
-		// The bar is inverted: a percentage of 30 shows as progress 70.
-		seekBar.setProgress(100 - GlobalObjects.getFilterPercentage());
+		// The bar is inverted, the same way the listener below stores it: a percentage of 30
+		// shows as progress 71.
+		seekBar.setProgress(101 - GlobalObjects.getFilterPercentage());
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
@@ -117,7 +118,8 @@ public class StudyView extends TrackedFragment{
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Writes 101 - progress, so progress 100 gives 1 and progress 0 gives 101.
+				// Writes 101 - progress, so progress 100 gives 1 and progress 0 gives 101; 0 is
+				// kept for "not set".
 				GlobalObjects.setFilterPercentage(101 - progress);
 				studyImageView.invalidate();
 			}

@@ -1,8 +1,10 @@
 package jp.zalroto.kawamura.imemsheet.imageobject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PointF;
 
 import org.junit.Test;
@@ -39,5 +41,19 @@ public class ImageObjectTest {
         assertEquals(1, loaded.size());
         assertEquals(20, loaded.get(0).checkPosition.y, 0);
         assertEquals(2, loaded.get(0).type);
+    }
+
+    /** Green writing is brightened in the vivid image and keeps its own red and blue. */
+    @Test
+    public void greenWritingKeepsItsHueInTheVividImage() {
+        Robolectric.buildActivity(TopViewActivity.class).setup();
+        Bitmap page = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.rgb(40, 200, 110));
+        ImageObject image = new ImageObject(GlobalObjects.saveImage(page));
+
+        int p = image.getModelOriginalImage().getPixel(30, 40);
+        assertTrue(Color.green(p) > 240);
+        assertTrue(Color.red(p) < 60);
+        assertTrue(Color.blue(p) > 80);
     }
 }

@@ -55,6 +55,15 @@ public class PropertyViewTest {
         row.performClick();
         assertEquals("cells", TwoImagePages.saved(0, "KEY_TAGS"));
         assertEquals(1, master.getTagGroup("cells").getSize());
+
+        // Add with an empty field that has no focus only hides the keyboard; a name with a
+        // comma is one new tag
+        main.findViewById(R.id.button).performClick();
+        assertEquals(1, master.size());
+        type(main, R.id.newTagField, "a,b");
+        main.findViewById(R.id.button).performClick();
+        assertEquals(2, master.size());
+        assertTrue(master.hasTag("a,b"));
     }
 
     /** Focuses a field, as a tap does, and types into it. */

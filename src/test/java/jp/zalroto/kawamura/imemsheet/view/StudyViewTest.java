@@ -183,6 +183,24 @@ public class StudyViewTest {
         drag(study, -600);
         TwoImagePages.settle(study);
         assertEquals(GlobalObjects.getAllFiles().get(1), GlobalObjects.targetObject);
+
+        // a fast swipe flings the page on; a touch stops it where it is
+        long down = clock += 1000;
+        PointF p = new PointF(study.getWidth() / 2, study.getHeight() / 2);
+        touch(study, down, down, MotionEvent.ACTION_DOWN, p);
+        for (int i = 1; i <= 3; i++) {
+            touch(study, down, down + 10 * i, MotionEvent.ACTION_MOVE, new PointF(p.x, p.y - 40 * i));
+        }
+        touch(study, down, down + 30, MotionEvent.ACTION_UP, new PointF(p.x, p.y - 120));
+        float lifted = GlobalObjects.dragFactor.y;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(GlobalObjects.dragFactor.y < lifted);
+        down = clock += 1000;
+        touch(study, down, down, MotionEvent.ACTION_DOWN, p);
+        float stopped = GlobalObjects.dragFactor.y;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(stopped, GlobalObjects.dragFactor.y, 0);
+        touch(study, down, down + 50, MotionEvent.ACTION_UP, p);
         doubleTap(study, new PointF(study.getWidth() / 2, study.getHeight() - 20));
         assertEquals(0, GlobalObjects.targetGroup.getCheckObjectsAtPage(1).size());
 

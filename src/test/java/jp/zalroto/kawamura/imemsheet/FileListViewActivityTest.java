@@ -37,7 +37,7 @@ import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
 import jp.zalroto.kawamura.imemsheet.view.MainViewActivity;
 
 /**
- * Job 8 (file list) reached from the top screen's rows 5, 6 and a tag row (job 5).
+ * The file list, reached from the top screen's rows 5, 6 and a tag row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileListViewActivityTest {

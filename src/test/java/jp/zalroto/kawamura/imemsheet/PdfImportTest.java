@@ -43,7 +43,7 @@ import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
 import jp.zalroto.kawamura.imemsheet.view.MainViewActivity;
 
 /**
- * Job 3: importing a PDF from the top screen's row 2.
+ * Importing a PDF from the top screen's row 2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfImportTest {

@@ -57,7 +57,7 @@ import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
 import jp.zalroto.kawamura.imemsheet.view.MainViewActivity;
 
 /**
- * Top screen jobs 2 (import images, quota, reward), 4 (photo), 6 (tag colour and delete) and 7 (menu).
+ * Top screen actions: import images (quota, reward), photo, tag colour and delete, and the menu.
  * The device's picker and camera answer startActivityForResult as a phone would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import jp.zalroto.kawamura.imemsheet.imageobject.TagItem;
 import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
 
 /**
- * Job 1: the top list's rows and counts, and the ad banner unless the remove-ad add-on is bought.
+ * The top list's rows and counts, and the ad banner unless the remove-ad add-on is bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopViewActivityTest {

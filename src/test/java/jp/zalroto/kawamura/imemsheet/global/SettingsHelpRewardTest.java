@@ -35,7 +35,7 @@ import jp.zalroto.kawamura.imemsheet.imageobject.ImageObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
 
 /**
- * Settings (job 14), help (job 15) and the reward screen (job 16), reached from the top screen.
+ * Settings, help and the reward screen, reached from the top screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpRewardTest {

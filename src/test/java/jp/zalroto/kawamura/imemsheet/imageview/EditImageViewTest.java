@@ -46,7 +46,7 @@ import jp.zalroto.kawamura.imemsheet.view.MainViewActivity;
 import jp.zalroto.kawamura.imemsheet.view.TwoImagePages;
 
 /**
- * Job 10: the edit tab on an image holding one line of black text.
+ * The edit tab on an image holding one line of black text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditImageViewTest {

@@ -31,7 +31,7 @@ import jp.zalroto.kawamura.imemsheet.imageobject.PDFObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
 
 /**
- * Job 13: the PDF tab's thumbnails, outline and bookmarks, on a 12-page PDF with an outline.
+ * The PDF tab's thumbnails, outline and bookmarks, on a 12-page PDF with an outline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfControlViewTest {

@@ -19,7 +19,7 @@ import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
 import jp.zalroto.kawamura.imemsheet.imageobject.TagMaster;
 
 /**
- * Job 12: the property tab renames the file and adds, ticks and unticks its tags.
+ * The property tab renames the file and adds, ticks and unticks its tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyViewTest {

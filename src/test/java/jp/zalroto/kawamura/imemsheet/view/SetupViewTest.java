@@ -20,7 +20,7 @@ import jp.zalroto.kawamura.imemsheet.R;
 import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
 
 /**
- * Job 11: the setup tab's two pages on the first page of a two-page image group.
+ * The setup tab's two pages on the first page of a two-page image group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupViewTest {

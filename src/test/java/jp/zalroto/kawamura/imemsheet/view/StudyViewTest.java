@@ -38,7 +38,7 @@ import jp.zalroto.kawamura.imemsheet.imageobject.GroupInterface;
 import jp.zalroto.kawamura.imemsheet.imageview.StudyImageView;
 
 /**
- * Job 9: the study tab on a two-page image group.
+ * The study tab on a two-page image group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StudyViewTest {

@@ -81,7 +81,7 @@ public abstract class AbstractObject
 	protected String name;				// 表示名
 									// ★後でFile..Name ⇒ 表示名とか作れば良いじゃないか
 
-	protected FILTER_TYPE filter_type;	// RED, BLUE, GREEN, GRAY, STAMP...
+	protected FILTER_TYPE filterType;	// RED, BLUE, GREEN, GRAY, STAMP...
 	protected int rotateAngle;			// 90度とかの角度
 	protected int thresholdGreen;		// GREEN_FILTERは緑の色相がRGBの合計値より低い＆赤色もRGBの合計値より低い
 	protected int threshold;			// 二値化の閾値
@@ -135,7 +135,7 @@ public abstract class AbstractObject
 	protected void setInitialValue()
 	{
 		name = createFileName();
-		filter_type = FILTER_TYPE.RED_FILTER;	// 一応ここはいじらないようにセットしておく
+		filterType = FILTER_TYPE.RED_FILTER;	// 一応ここはいじらないようにセットしておく
 		rotateAngle = 0;							// 変化しない
 		thresholdGreen = 20;						// 変化しない
 		thresholdRed = 180;
@@ -185,9 +185,9 @@ public abstract class AbstractObject
 			name			= properties.getProperty(KEY_FILE_NAME, "");
 			// The filter is stored as the enum ordinal, so reordering FILTER_TYPE changes what
 			// saved files mean. An ordinal out of range throws ArrayIndexOutOfBoundsException.
-			int f_type		= Integer.parseInt(properties.getProperty(KEY_FILTER_TYPE, "1"));
+			int filterIndex	= Integer.parseInt(properties.getProperty(KEY_FILTER_TYPE, "1"));
 			FILTER_TYPE[] values = FILTER_TYPE.values();
-			filter_type		= values[f_type];
+			filterType		= values[filterIndex];
 			rotateAngle		= Integer.parseInt(properties.getProperty(KEY_ROTATE_ANGLE, "0"));
 			threshold		= Integer.parseInt(properties.getProperty(KEY_THRESHOLD, "128"));
 			thresholdGreen	= Integer.parseInt(properties.getProperty(KEY_THRESHOLD_GREEN, "20"));
@@ -196,11 +196,11 @@ public abstract class AbstractObject
 			
 			// Tags are joined with commas, so a tag containing a comma comes back as two tags. An
 			// absent key splits to one empty string, which the blank check drops.
-			String[] tmp = properties.getProperty(KEY_TAGS, "").split(",");
+			String[] tagNames = properties.getProperty(KEY_TAGS, "").split(",");
 			tags = new HashSet<String>();
-			for(int i=0; i<tmp.length; i++)
-				if (!tmp[i].trim().equals(""))
-				tags.add(tmp[i]);
+			for(int i=0; i<tagNames.length; i++)
+				if (!tagNames[i].trim().equals(""))
+				tags.add(tagNames[i]);
 				
 			lastModify		=  Long.parseLong(properties.getProperty(KEY_LASTMODIFY, "0"));
 			
@@ -246,7 +246,7 @@ public abstract class AbstractObject
 			
 			properties.setProperty(KEY_FILE_NAME, name);
 			properties.setProperty(KEY_ROTATE_ANGLE, Integer.toString(rotateAngle));
-			properties.setProperty(KEY_FILTER_TYPE, Integer.toString(filter_type.ordinal()));
+			properties.setProperty(KEY_FILTER_TYPE, Integer.toString(filterType.ordinal()));
 			properties.setProperty(KEY_THRESHOLD, Integer.toString(threshold));
 			properties.setProperty(KEY_THRESHOLD_GREEN, Integer.toString(thresholdGreen));
 			properties.setProperty(KEY_THRESHOLD_RED, Integer.toString(thresholdRed));
@@ -338,8 +338,7 @@ public abstract class AbstractObject
 		// Drops the last four characters, assuming a dot plus a three-letter extension: note.abc
 		// gives note.thm beside it.
 		String thumbnailName = filename.substring(0, filename.length() - 4) + ".thm";
-		File thumbnailFile = new File(thumbnailName);
-		return thumbnailFile;
+		return new File(thumbnailName);
 	}
 	
 	/*
@@ -351,8 +350,7 @@ public abstract class AbstractObject
 
 		// Same rule as the thumbnail: note.abc gives note.properties.
 		String propertyName = filename.substring(0, filename.length() - 4) + ".properties";
-		File property = new File(propertyName);
-		return property;
+		return new File(propertyName);
 	}
 	
 	/*
@@ -438,7 +436,7 @@ public abstract class AbstractObject
 		return thresholdGreen;
 	}
 
-	public void setKeyThresholdGreen(int value)
+	public void setThresholdGreen(int value)
 	{
 		thresholdGreen = value;
 		saveProperties();
@@ -446,12 +444,12 @@ public abstract class AbstractObject
 
 	public FILTER_TYPE getFilterType()
 	{
-		return filter_type;
+		return filterType;
 	}
 
 	public void setFilterType(FILTER_TYPE type)
 	{
-		filter_type = type;
+		filterType = type;
 		saveProperties();
 	}
 	

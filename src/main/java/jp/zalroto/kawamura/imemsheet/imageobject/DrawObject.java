@@ -15,16 +15,16 @@ public class DrawObject
 	 */
 	public void setData(String data)
 	{
-		String[] tmp = data.split(SEPARATOR);
-		if (tmp.length != 5)
+		String[] fields = data.split(SEPARATOR);
+		if (fields.length != 5)
 			throw new RuntimeException("フォーマットエラー:" + data);
 
-		objectId = tmp[0];
+		objectId = fields[0];
 		range = new Rect();
-		range.left = Integer.parseInt(tmp[1]);
-		range.top = Integer.parseInt(tmp[2]);
-		range.right = Integer.parseInt(tmp[3]);
-		range.bottom = Integer.parseInt(tmp[4]);
+		range.left = Integer.parseInt(fields[1]);
+		range.top = Integer.parseInt(fields[2]);
+		range.right = Integer.parseInt(fields[3]);
+		range.bottom = Integer.parseInt(fields[4]);
 	}
 
 	/**

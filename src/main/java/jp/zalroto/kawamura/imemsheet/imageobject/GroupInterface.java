@@ -137,7 +137,7 @@ public interface GroupInterface
 	 * touch margin, holds the tap, or null if none does.
 	 */
 	public abstract DrawObject selectMarker(PointF tapPoint);
-	public abstract void addMarker(PointF tapPoint, PointF tap2Point);
+	public abstract void addMarker(PointF start, PointF end);
 	public abstract void updateMarker(DrawObject displayedMarker, RectF rectF);
 	/**
 	 * AbstractObject.deleteDrawObjectInPage throws when no marker has the given id.

@@ -22,14 +22,12 @@ public class ImageGroup implements GroupInterface {
 
 		@Override
 		protected Bitmap getUserImage(int index) {
-			ImageObject object = images.get(index);
-			return object.getUserImage();
+			return images.get(index).getUserImage();
 		}
 
 		@Override
 		protected Bitmap getFilterImage(int index) {
-			ImageObject object= images.get(index);
-			return object.getFilterImage();
+			return images.get(index).getFilterImage();
 		}
 
 		@Override
@@ -49,8 +47,7 @@ public class ImageGroup implements GroupInterface {
 		for (int i = 0; i < parent.allFiles.size(); i++) {
 			Object o = parent.allFiles.get(i);
 			if (o instanceof ImageObject) {
-				ImageObject imageObject = (ImageObject) o;
-				images.add(imageObject);
+				images.add((ImageObject) o);
 			}
 		}
 		// The size is fixed here, so images added to the parent later are not seen. A parent with
@@ -157,21 +154,21 @@ public class ImageGroup implements GroupInterface {
 		ImageUtility.OffsetValues option = helper.calcCurrentOffset();
 		// Points above offsetBY fall on the current page; all others fall on the next page, if any.
 		if (start.y < option.offsetBY) {
-			PointF s = convertFromGroupImage(start, 0);
-			PointF e = convertFromGroupImage(end, 0);
+			PointF startInPage = convertFromGroupImage(start, 0);
+			PointF endInPage = convertFromGroupImage(end, 0);
 
 			ImageObject io = getCurrentObject();
 
-			ImageObject.addDrawObjectInPage(io.getBitmap(), s, e, io.markerData);
+			ImageObject.addDrawObjectInPage(io.getBitmap(), startInPage, endInPage, io.markerData);
 			io.clearCache(true);
 			io.saveProperties();
 
 		} else if (getNextObject() != null) {
 
-			PointF s = convertFromGroupImage(start, 1);
-			PointF e = convertFromGroupImage(end, 1);
+			PointF startInPage = convertFromGroupImage(start, 1);
+			PointF endInPage = convertFromGroupImage(end, 1);
 			ImageObject io = getNextObject();
-			ImageObject.addDrawObjectInPage(io.getBitmap(), s, e, io.markerData);
+			ImageObject.addDrawObjectInPage(io.getBitmap(), startInPage, endInPage, io.markerData);
 			io.clearCache(true);
 			io.saveProperties();
 		}
@@ -212,9 +209,9 @@ public class ImageGroup implements GroupInterface {
 
 			selectedMarkerPage = 0;
 			PointF p = convertFromGroupImage(tapPoint, 0);
-			DrawObject object1 = AbstractObject.selectMarkerObjectInPage(p, getCurrentObject().markerData);
-			if (object1 != null) {
-				object = object1.convertToGroupImage(option.offsetAX, option.offsetAY, s);
+			DrawObject markerInPage = AbstractObject.selectMarkerObjectInPage(p, getCurrentObject().markerData);
+			if (markerInPage != null) {
+				object = markerInPage.convertToGroupImage(option.offsetAX, option.offsetAY, s);
 			}
 
 		} else {
@@ -223,9 +220,9 @@ public class ImageGroup implements GroupInterface {
 
 				selectedMarkerPage = 1;
 				PointF p = convertFromGroupImage(tapPoint, 1);
-				DrawObject object1 = AbstractObject.selectMarkerObjectInPage(p, getNextObject().markerData);
-				if (object1 != null) {
-					object = object1.convertToGroupImage(option.offsetBX, option.offsetBY, s);
+				DrawObject markerInPage = AbstractObject.selectMarkerObjectInPage(p, getNextObject().markerData);
+				if (markerInPage != null) {
+					object = markerInPage.convertToGroupImage(option.offsetBX, option.offsetBY, s);
 				}
 			}
 		}
@@ -283,20 +280,18 @@ public class ImageGroup implements GroupInterface {
 			selectedMarkerPage = 0;
 			PointF p = convertFromGroupImage(tapPoint, 0);
 			ImageObject io = getCurrentObject();
-			ArrayList<CheckObject> checkObjects = io.checkObjects;
-			CheckObject object1 = ImageObject.selectCheckObjectInPage(p, checkObjects);
-			if (object1 != null) {
-				object = object1.convertToGroupImage(option.offsetAX, option.offsetAY, s);
+			CheckObject checkInPage = ImageObject.selectCheckObjectInPage(p, io.checkObjects);
+			if (checkInPage != null) {
+				object = checkInPage.convertToGroupImage(option.offsetAX, option.offsetAY, s);
 			}
 		} else if (getNextObject() != null) {
 			// With no next page nothing is selected, as in selectMarker.
 			selectedMarkerPage = 1;
 			PointF p = convertFromGroupImage(tapPoint, 1);
 			ImageObject io = getNextObject();
-			ArrayList<CheckObject> checkObjects = io.checkObjects;
-			CheckObject object1 = ImageObject.selectCheckObjectInPage(p, checkObjects);
-			if (object1 != null) {
-				object = object1.convertToGroupImage(option.offsetBX, option.offsetBY, s);
+			CheckObject checkInPage = ImageObject.selectCheckObjectInPage(p, io.checkObjects);
+			if (checkInPage != null) {
+				object = checkInPage.convertToGroupImage(option.offsetBX, option.offsetBY, s);
 			}
 		}
 
@@ -337,26 +332,22 @@ public class ImageGroup implements GroupInterface {
 
 	@Override
 	public ArrayList<CheckObject> getCheckObjectsAtPage(int index) {
-		ImageObject io = images.get(index);
-		return io.checkObjects;
+		return images.get(index).checkObjects;
 	}
 
 	@Override
 	public CheckObject nextCheckObject() {
-		GroupHelper helper = new GroupHelper(this);
-		return helper.nextCheckObject();
+		return new GroupHelper(this).nextCheckObject();
 	}
 
 	@Override
 	public CheckObject getFirstCheckObject() {
-		GroupHelper helper = new GroupHelper(this);
-		return helper.getFirstCheckObject();
+		return new GroupHelper(this).getFirstCheckObject();
 	}
 
 	@Override
 	public boolean hasCheckObject() {
-		GroupHelper helper = new GroupHelper(this);
-		return helper.hasCheckObject();
+		return new GroupHelper(this).hasCheckObject();
 	}
 
 	/**

@@ -287,22 +287,22 @@ public abstract class ImageHelper {
 
     public void invoke(View v,int type){
         if(task == null) {
-            boolean flag;
+            boolean showProgress;
             // A forward move with no next cache ready, or any backward move, has to build images,
             // so a progress dialog is shown. Any other type value runs a task that only
             // invalidates the view.
             if(type == 1){
-                if(nextUserCache == null) flag = true;
-                else flag = false;
+                if(nextUserCache == null) showProgress = true;
+                else showProgress = false;
             }
             else if(type == -1){
-                flag = true;
+                showProgress = true;
             }
             else {
-                flag = false;
+                showProgress = false;
             }
 
-            if(flag){
+            if(showProgress){
                 invokeWait(v,type);
             }
             else{
@@ -316,12 +316,12 @@ public abstract class ImageHelper {
         }
     }
 
-    private void invokeWait(View v,int int_type){
+    private void invokeWait(View v,int type){
         if(task == null) {
             Handler h = new Handler();
             final MyProgressDialog mpd = new MyProgressDialog(GlobalObjects.getCurrentActivity());
             mpd.show();
-            task = new InvokeTask(v,h,mpd,int_type,true);
+            task = new InvokeTask(v,h,mpd,type,true);
             task.start();
         }
     }
@@ -556,28 +556,28 @@ public abstract class ImageHelper {
 
                 debuglog("tt.doInBackground,start+isCache?" + String.valueOf(isCacheTask));
 
-                int t = targetPage;
+                int page = targetPage;
                 ImageUtility.OffsetValues offsetValues;
 
                 // A cache task targets the page after targetPage and uses calcNextOffset.
                 // Otherwise it builds the current pair with calcCurrentOffset.
                 if(isCacheTask){
-                    t++;
+                    page++;
                     offsetValues = calcNextOffset();
                 }
                 else {
                     offsetValues = calcCurrentOffset();
                 }
 
-                Bitmap imgA = getUserImage(t);
+                Bitmap imgA = getUserImage(page);
                 Bitmap imgB = null;
 
-                // On the last page imgB stays null. t > 0 is the hasPrev value for page t.
-                if(t + 1 < size) {
-                    imgB = getUserImage(t + 1);
+                // On the last page imgB stays null. page > 0 is the hasPrev value for that page.
+                if(page + 1 < size) {
+                    imgB = getUserImage(page + 1);
                 }
 
-                tmpUserCache = ImageUtility.concatBitmap(imgA,imgB,t > 0,offsetValues,false);
+                tmpUserCache = ImageUtility.concatBitmap(imgA,imgB,page > 0,offsetValues,false);
 
                 return true;
             }
@@ -612,25 +612,25 @@ public abstract class ImageHelper {
 
                 startTime = System.currentTimeMillis();
 
-                int t = targetPage;
+                int page = targetPage;
                 ImageUtility.OffsetValues offsetValues;
 
                 if(isCacheTask) {
-                    t++;
+                    page++;
                     offsetValues = calcNextOffset();
                 }
                 else {
                     offsetValues = calcCurrentOffset();
                 }
 
-                Bitmap imgA = getFilterImage(t);
+                Bitmap imgA = getFilterImage(page);
                 Bitmap imgB = null;
 
-                if(t + 1 < size) {
-                    imgB = getFilterImage(t + 1);
+                if(page + 1 < size) {
+                    imgB = getFilterImage(page + 1);
                 }
 
-                tmpFilterCache = ImageUtility.concatBitmap(imgA,imgB,t > 0,offsetValues,true);
+                tmpFilterCache = ImageUtility.concatBitmap(imgA,imgB,page > 0,offsetValues,true);
 
                 return true;
             }

@@ -56,12 +56,12 @@ public class ImageObject extends AbstractObject {
 				toH = boxsize;
 				toW = boxsize * imgW / imgH;
 			}
-			Bitmap tmp = Bitmap.createScaledBitmap(org, toW, toH, true);
+			Bitmap scaled = Bitmap.createScaledBitmap(org, toW, toH, true);
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotateAngle);
 			in.close();
 			org.recycle();
-			Bitmap bitmap = Bitmap.createBitmap(tmp, 0, 0, toW, toH, matrix,
+			Bitmap bitmap = Bitmap.createBitmap(scaled, 0, 0, toW, toH, matrix,
 					true);
 
 			Log.d(TAG, bitmap.getConfig().toString());
@@ -72,11 +72,11 @@ public class ImageObject extends AbstractObject {
 		return null;
 	}
 
-	private Bitmap loadScaledBitmap(File targetFile) {
+	private Bitmap loadScaledBitmap(File imageFile) {
 		Bitmap bitmap = null;
 		try {
 
-			InputStream in = new FileInputStream(targetFile);
+			InputStream in = new FileInputStream(imageFile);
 			BitmapFactory.Options imageOptions = new BitmapFactory.Options();
 			imageOptions.inPreferredConfig = Config.RGB_565;
 			FlushedInputStream fis = new FlushedInputStream(in);
@@ -94,7 +94,7 @@ public class ImageObject extends AbstractObject {
 				// memory保存
 				imageOptions.inSampleSize = 2;
 				createVividImage(null);
-				in = new FileInputStream(targetFile);
+				in = new FileInputStream(imageFile);
 				fis = new FlushedInputStream(in);
 				org = BitmapFactory.decodeStream(fis, null, imageOptions);
 				fis.close();
@@ -172,9 +172,9 @@ public class ImageObject extends AbstractObject {
 		if (vividFile.exists()) {
 			Log.d(TAG, "VividFile exists." + name);
 
-			Bitmap tmp = loadScaledBitmap(getVividFile());
+			Bitmap loaded = loadScaledBitmap(getVividFile());
 
-			if (tmp == null) {
+			if (loaded == null) {
 				Log.d(TAG, "ファイルが壊れている。");
 				// ファイル消す
 				vividFile.delete();
@@ -186,7 +186,7 @@ public class ImageObject extends AbstractObject {
 			} else {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(rotateAngle);
-				bitmap = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp
+				bitmap = Bitmap.createBitmap(loaded, 0, 0, loaded.getWidth(), loaded
 						.getHeight(), matrix, true);
 			}
 		} else {
@@ -214,12 +214,12 @@ public class ImageObject extends AbstractObject {
 	private Bitmap setupFilterImage() {
 		Bitmap b;
 
-		if (filter_type == GlobalObjects.FILTER_TYPE.NO_FILTER) {
+		if (filterType == GlobalObjects.FILTER_TYPE.NO_FILTER) {
 			// A mutable ARGB_8888 copy lets the markers below draw on it without touching the
 			// cached original.
 			b = getOriginalImage().copy(Config.ARGB_8888, true);
 		} else {
-			b = ImageUtility.filterImage(filter_type, getVividImage(),
+			b = ImageUtility.filterImage(filterType, getVividImage(),
 					thresholdRed, thresholdGreen);
 		}
 
@@ -294,8 +294,7 @@ public class ImageObject extends AbstractObject {
 		// Drops the last four characters, so it expects a dot and a three-letter extension:
 		// "a.jpg" becomes "a.viv".
 		String vividName = filename.substring(0, filename.length() - 4) + ".viv";
-		File vivid = new File(vividName);
-		return vivid;
+		return new File(vividName);
 	}
 
 	@Override
@@ -324,13 +323,13 @@ public class ImageObject extends AbstractObject {
 				// the top.
 				int toH = WIDTH * imgH / imgW;
 
-				Bitmap tmpA = Bitmap.createScaledBitmap(rotated, toW, toH,
+				Bitmap scaled = Bitmap.createScaledBitmap(rotated, toW, toH,
 						true);
 
 				if (toH > HEIGHT) {
-					bitmap = Bitmap.createBitmap(tmpA, 0, 0, WIDTH, HEIGHT);
+					bitmap = Bitmap.createBitmap(scaled, 0, 0, WIDTH, HEIGHT);
 				} else {
-					bitmap = Bitmap.createBitmap(tmpA, 0, 0, WIDTH, toH);
+					bitmap = Bitmap.createBitmap(scaled, 0, 0, WIDTH, toH);
 				}
 				File thumbnailFile = getThumbnailFile();
 				FileOutputStream os = new FileOutputStream(thumbnailFile);
@@ -351,9 +350,8 @@ public class ImageObject extends AbstractObject {
 		return ImageUtility.bitmapImage(getVividImage(), threshold);
 	}
 
-	public void setP(float p) {
-		int t = ImageUtility.calcThreshold(getOriginalImage(), p);
-		setThreshold(t);
+	public void setThresholdByRatio(float ratio) {
+		setThreshold(ImageUtility.calcThreshold(getOriginalImage(), ratio));
 	}
 
 	@Override

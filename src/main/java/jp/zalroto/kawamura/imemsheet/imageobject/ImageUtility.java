@@ -45,14 +45,14 @@ public class ImageUtility {
 	 */
 	public static int calcThreshold(Bitmap b, float ratio) {
 		// The ARGB_8888 copy gives one int per pixel, so it exactly fills the W*H array.
-		Bitmap returnValue = b.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap argbCopy = b.copy(Bitmap.Config.ARGB_8888, true);
 		int W = b.getWidth();
 		int H = b.getHeight();
 
 		int[] pixels = new int[W * H];
 		IntBuffer intBuffer = IntBuffer.wrap(pixels);
 		intBuffer.position(0);
-		returnValue.copyPixelsToBuffer(intBuffer);
+		argbCopy.copyPixelsToBuffer(intBuffer);
 
 		long[] histogram = new long[256];
 		long pixel_count = 0;
@@ -70,15 +70,15 @@ public class ImageUtility {
 		
 		
 		long pixel_sum = 0;
-		int target = 0;
+		int threshold = 0;
 		while (pixel_sum < (long)(pixel_count * ratio)) {
-			pixel_sum += histogram[target];
-			target++;
+			pixel_sum += histogram[threshold];
+			threshold++;
 		}
 		
-		Log.d("ImageUtility", "Threshold=" + target);
+		Log.d("ImageUtility", "Threshold=" + threshold);
 		
-		return target;
+		return threshold;
 	}
 	
 	/**
@@ -135,47 +135,46 @@ public class ImageUtility {
 	 */
 	public static Bitmap filterImage(GlobalObjects.FILTER_TYPE type, Bitmap b, int threshholdRed, int threshholdGreen) {
 		long st =  System.currentTimeMillis();
-		Bitmap.Config ac = Bitmap.Config.ARGB_8888;
-		Bitmap returnValue = b.copy(ac, true);
+		Bitmap returnValue = b.copy(Bitmap.Config.ARGB_8888, true);
 		
 		Log.d("filter_Image", String.valueOf((System.currentTimeMillis()-st)));
 		int W = b.getWidth();
 		int H = b.getHeight();
 		
-		int BOUNDS_LENGTH;
+		int deltaGreen;
 		
 		int[] lut = new int[256];
 		// The green tolerance shrinks as threshholdGreen rises: 20→20, 60→15, 100→10. Any other
 		// value uses 15.
 		switch(threshholdGreen) {
 		case 20:
-			BOUNDS_LENGTH = 20;
+			deltaGreen = 20;
 			break;
 		case 60:
-			BOUNDS_LENGTH = 15;
+			deltaGreen = 15;
 			break;
 		case 100:
-			BOUNDS_LENGTH = 10;
+			deltaGreen = 10;
 			break;
 		default:
-			BOUNDS_LENGTH = 15;
+			deltaGreen = 15;
 			break;
 		}
-		int BOUNDS_LENGTH2;
+		int deltaRed;
 		// The red tolerance grows with threshholdRed: 140→10, 180→15, 220→20. Any other value uses
 		// 15.
 		switch(threshholdRed) {
 		case 140:
-			BOUNDS_LENGTH2 = 10;
+			deltaRed = 10;
 			break;
 		case 180:
-			BOUNDS_LENGTH2 = 15;
+			deltaRed = 15;
 			break;
 		case 220:
-			BOUNDS_LENGTH2 = 20;
+			deltaRed = 20;
 			break;
 		default:
-			BOUNDS_LENGTH2 = 15;
+			deltaRed = 15;
 			break;
 		}
 		
@@ -203,8 +202,8 @@ public class ImageUtility {
 				t[i] = new FilterTask(latch, i*blockLength, (i == t.length - 1) ? pixels.length : (i+1)*blockLength);
 				t[i].pixels = pixels;
 				t[i].type = type;
-				t[i].deltaRed = BOUNDS_LENGTH2;
-				t[i].deltaGreen = BOUNDS_LENGTH;
+				t[i].deltaRed = deltaRed;
+				t[i].deltaGreen = deltaGreen;
 				t[i].threshholdGreen = threshholdGreen;
 				t[i].threshholdRed = threshholdRed;
 				t[i].lut = lut;
@@ -329,7 +328,7 @@ public class ImageUtility {
 	 * closest to 10%.
 	 */
 	public static int autodetect2(Bitmap data) {
-		Bitmap returnValue = data.copy(Bitmap.Config.ARGB_8888, true);
+		Bitmap argbCopy = data.copy(Bitmap.Config.ARGB_8888, true);
 		int W = data.getWidth();
 		int H = data.getHeight();
 
@@ -337,14 +336,14 @@ public class ImageUtility {
 		
 		IntBuffer intBuffer = IntBuffer.wrap(pixels);
 		intBuffer.position(0);
-		returnValue.copyPixelsToBuffer(intBuffer);
+		argbCopy.copyPixelsToBuffer(intBuffer);
 		int[] gray = new int[W * H];
 		
 		final int VAL = 5;
 		int[] count = new int[VAL];
 
 		
-		int[] thresh = new int[5];
+		int[] thresh = new int[VAL];
 		
 		thresh[0] = 88;
 		thresh[1] = 108;
@@ -370,7 +369,7 @@ public class ImageUtility {
 		for (int i = 0; i < VAL; i++) {
 			// Squared distance from 10%. Example: shares 0.05 and 0.095 give 0.0025 and 0.000025,
 			// so index 1 wins. The strict < keeps the lowest index on ties.
-			p[i] = ((float)count[i]/(float)gray.length - ((float)IDEALVALUE)) * ((float)count[i]/(float)gray.length - ((float) IDEALVALUE));
+			p[i] = ((float)count[i]/(float)gray.length - IDEALVALUE) * ((float)count[i]/(float)gray.length - IDEALVALUE);
 		}
 		float min = Float.MAX_VALUE;
 		int index = 0;
@@ -389,13 +388,13 @@ public class ImageUtility {
 	 * countBlack·countWhite·(avg_b−avg_w)².
 	 */
 	public static int autodetect(Bitmap image) {
-		Bitmap returnValue = null;
+		Bitmap argbImage = null;
 		// Only RGB_565 is converted. Other configs are read directly and must hold 4 bytes per
 		// pixel to fill the int array.
 		if (image.getConfig().equals(Bitmap.Config.RGB_565)) {
-			returnValue = image.copy(Bitmap.Config.ARGB_8888, true);
+			argbImage = image.copy(Bitmap.Config.ARGB_8888, true);
 		} else {
-			returnValue = image;
+			argbImage = image;
 		}
 		int W = image.getWidth();
 		int H = image.getHeight();
@@ -404,7 +403,7 @@ public class ImageUtility {
 		
 		IntBuffer intBuffer = IntBuffer.wrap(pixels);
 		intBuffer.position(0);
-		returnValue.copyPixelsToBuffer(intBuffer);
+		argbImage.copyPixelsToBuffer(intBuffer);
 
 		
 		int[] thresh = new int[5];
@@ -461,19 +460,19 @@ public class ImageUtility {
 		}
 		// Keeps the largest value. The strict > keeps the lowest index on ties, and all-zero
 		// results return 0.
-		float minValue = 0.0f;
-		int minIndex = 0;
+		float maxValue = 0.0f;
+		int maxIndex = 0;
 		for (int i = 0; i < NUM_A; i++) {
-			if (kekka[i] > minValue) {
-				minValue = kekka[i];
-				minIndex = i;
+			if (kekka[i] > maxValue) {
+				maxValue = kekka[i];
+				maxIndex = i;
 			}
 		}
 		
 		for (int i = 0; i < NUM_A; i++) {
 			Log.d("ImageUtility:kekka:"+0,"kekka="+kekka[i] + ",avg_b=" + avg_b[i] + ",num_b="+countBlack[i]+",avg_w="+avg_w[i] + ",num_w" + countWhite[i]);
 		}
-		return minIndex;
+		return maxIndex;
 	}
 	/**
 	 * Vertically concatenate the current and the next picture and put the previous picture above.
@@ -611,22 +610,22 @@ public class ImageUtility {
 			float metric = 1024.0f * GlobalObjects.getScaleRatio();
 			float ratio = bitmapSize / metric;
 			InputStream canvasStream2 = new FileInputStream(target); // Need to re-fetch the stream
-			Bitmap dummy2;
+			Bitmap decoded;
 			// Fresh options, so inJustDecodeBounds is no longer set.
 			option = new	BitmapFactory.Options();
 			if (ratio > 2.0f) {
 				Log.d("ImageObject","sampleSize=2");
 				option.inSampleSize = 2;
 				option.inPreferredConfig = cf;
-				dummy2 = BitmapFactory.decodeStream(canvasStream2, null, option); // 本読み
+				decoded = BitmapFactory.decodeStream(canvasStream2, null, option); // 本読み
 
 			} else {
 				Log.d("ImageObject","sampleSize=0");
 				option.inPreferredConfig = cf;
-				dummy2 = BitmapFactory.decodeStream(canvasStream2, null, option); // 本読み
+				decoded = BitmapFactory.decodeStream(canvasStream2, null, option); // 本読み
 			}
 			canvasStream2.close();
-			imageObject = dummy2;
+			imageObject = decoded;
 			
 			
 		} catch (IOException ex) {
@@ -735,8 +734,7 @@ public class ImageUtility {
 		
 		paint.setColor(checkboxBorderColor);
 		paint.setStyle(Paint.Style.STROKE);
-		int size = 4;
-		paint.setStrokeWidth(size);
+		paint.setStrokeWidth(4);
 		// The border is drawn after the fill so it stays on top.
 		canvas.drawCircle(newPoint.x - radius, newPoint.y - radius, radius * 2,
 				paint);

@@ -20,9 +20,8 @@ public class LocalImages extends FileListGroup {
 	public static FilenameFilter getFileExtensionFilter(String extension) {
 		final String _extension = extension;
 		return new FilenameFilter(){
-			public boolean accept(File file, String str) {
-				boolean ret = str.endsWith(_extension);
-				return	ret;
+			public boolean accept(File dir, String name) {
+				return name.endsWith(_extension);
 			}
 		};
 	}

@@ -8,10 +8,10 @@ public class MarkerData {
 	
 	public MarkerData(String stringdata) {
 		if (!stringdata.equals("")) {
-			String[] tmp = stringdata.split(SEPARATOR);
-			for (int i = 0; i < tmp.length; i++) {
+			String[] entries = stringdata.split(SEPARATOR);
+			for (int i = 0; i < entries.length; i++) {
 				DrawObject obj = new DrawObject();
-				obj.setData(tmp[i]);
+				obj.setData(entries[i]);
 				data.add(obj);
 			}
 		}
@@ -20,10 +20,10 @@ public class MarkerData {
 	public String toDataString() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < data.size(); i++) {
-			String obj = data.get(i).toDataString();
+			String entry = data.get(i).toDataString();
 			if (i != 0)
 				sb.append(SEPARATOR);
-			sb.append(obj);
+			sb.append(entry);
 		}
 		return sb.toString();
 	}

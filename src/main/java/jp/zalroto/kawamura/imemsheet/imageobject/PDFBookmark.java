@@ -28,8 +28,8 @@ public class PDFBookmark {
 	public String toSaveData() {
 		String s = "";
 		try {
-			String title2 = URLEncoder.encode(title, "UTF-8");
-			s = title2 + COLSEPARATOR + String.valueOf(page);
+			String encodedTitle = URLEncoder.encode(title, "UTF-8");
+			s = encodedTitle + COLSEPARATOR + String.valueOf(page);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -63,11 +63,11 @@ public class PDFBookmark {
 		try {
 			Log.d("initdata", rawData);
 			if (!rawData.equals("")) {
-				String tmp[] = rawData.split(ROWSEPARATOR);
-				for (int i = 0; i < tmp.length; i++) {
-					int index = tmp[i].indexOf(COLSEPARATOR);
-					String titleS = tmp[i].substring(0, index);
-					String pageS = tmp[i].substring(index + 1);
+				String rows[] = rawData.split(ROWSEPARATOR);
+				for (int i = 0; i < rows.length; i++) {
+					int index = rows[i].indexOf(COLSEPARATOR);
+					String titleS = rows[i].substring(0, index);
+					String pageS = rows[i].substring(index + 1);
 					PDFBookmark b = new PDFBookmark();
 					b.title = URLDecoder.decode(titleS, "UTF-8");
 					b.page = Integer.parseInt(pageS);

@@ -18,8 +18,7 @@ public class PDFGroup extends FileListGroup {
 			
 			@Override
 			public boolean accept(File file, String name) {
-				boolean ret = name.endsWith(_extension);
-				return ret;
+				return name.endsWith(_extension);
 			}
 		};
 		

@@ -16,11 +16,11 @@ public class PDFMarkerData {
 			data = new HashMap<String, MarkerData>();
 			Log.d("initdata", rawData);
 			if (!rawData.equals("")) {
-				String tmp[] = rawData.split(ROWSEPARATOR);
-				for (int i = 0; i < tmp.length; i++) {
-					int index = tmp[i].indexOf(COLSEPARATOR);
-					String key = tmp[i].substring(0, index);
-					String value = tmp[i].substring(index + 1);
+				String rows[] = rawData.split(ROWSEPARATOR);
+				for (int i = 0; i < rows.length; i++) {
+					int index = rows[i].indexOf(COLSEPARATOR);
+					String key = rows[i].substring(0, index);
+					String value = rows[i].substring(index + 1);
 					MarkerData md = new MarkerData(value);
 					data.put(key, md);
 				}

@@ -168,10 +168,10 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 		if(filterCache[index]==null) {
 			long stime=System.currentTimeMillis();
 			Bitmap b;
-			if (filter_type==GlobalObjects.FILTER_TYPE.NO_FILTER)
+			if (filterType==GlobalObjects.FILTER_TYPE.NO_FILTER)
 				b = getOriginalImage_(index).copy(Bitmap.Config.ARGB_8888, true);
 			else
-				b = ImageUtility.filterImage(filter_type, getOriginalImage_(index),
+				b = ImageUtility.filterImage(filterType, getOriginalImage_(index),
 						thresholdRed, thresholdGreen);
 
 			// Markers are drawn after filtering, so the threshold never alters them. Checkboxes
@@ -245,9 +245,9 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 
 	@Override
 	protected void loadExtraProperties(Properties properties) {
-		String md=properties.getProperty("KEY_MARKER", "");
+		String md=properties.getProperty(KEY_MARKER, "");
 		pdfMarkerData=new PDFMarkerData(md);
-		String bookmarkData=properties.getProperty("KEY_BOOKMARK", "");
+		String bookmarkData=properties.getProperty(KEY_BOOKMARK, "");
 		if(bookmarkData=="") {
 			bookmarks=new ArrayList<PDFBookmark>();
 		} else {
@@ -256,8 +256,8 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 		
 		// A missing key resumes at page 0. A non-numeric value makes parseInt throw
 		// NumberFormatException.
-		pdfLastpage=Integer.parseInt(properties.getProperty("KEY_PDF_LASTPAGE", "0"));
-		String cd = properties.getProperty("KEY_CHECKBOX", "");
+		pdfLastpage=Integer.parseInt(properties.getProperty(KEY_PDF_LASTPAGE, "0"));
+		String cd = properties.getProperty(KEY_CHECKBOX, "");
 		// "<null/>" is what XStream writes for a null map, so it is treated the same as no data.
 		if (cd.equals("") || cd.equals("<null/>")) {
 			pdfCheckObjects=new HashMap<String,ArrayList<CheckObject>>();
@@ -296,28 +296,28 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 
 	@Override
 	protected void setExtraProperties(Properties properties) {
-		properties.setProperty("KEY_MARKER", pdfMarkerData.toDataString());
-		properties.setProperty("KEY_BOOKMARK",
+		properties.setProperty(KEY_MARKER, pdfMarkerData.toDataString());
+		properties.setProperty(KEY_BOOKMARK,
 				PDFBookmark.toSaveData(this.bookmarks));
-		properties.setProperty("KEY_PDF_LASTPAGE", String
+		properties.setProperty(KEY_PDF_LASTPAGE, String
 				.valueOf(this.pdfLastpage));
 		XStream xStream=new XStream();
 		// This uses the same monitor as addCheckbox2Page, so serialization never sees a list while
 		// a checkbox is being added.
 		synchronized (pdfCheckObjects) {
-			properties.setProperty("KEY_CHECKBOX", xStream.toXML(pdfCheckObjects));
+			properties.setProperty(KEY_CHECKBOX, xStream.toXML(pdfCheckObjects));
 		}
 	}
 	
 	private File getCacheDir() {
-		File f = GlobalObjects.getCacheDirectory();
-		String s = targetFile.getName();
+		File cacheRoot = GlobalObjects.getCacheDirectory();
+		String dirName = targetFile.getName();
 		// The last four characters are dropped, which assumes a three-letter extension:
 		// "notes.pdf" gives the directory "notes". A name shorter than four characters throws.
-		s = s.substring(0, s.length() - 4);
-		File f2 = new File(f, s);
-		if (!f2.exists()) f2.mkdir();
-		return f2;
+		dirName = dirName.substring(0, dirName.length() - 4);
+		File cacheDir = new File(cacheRoot, dirName);
+		if (!cacheDir.exists()) cacheDir.mkdir();
+		return cacheDir;
 	}
 	
 	private void deleteCacheDir() {
@@ -382,11 +382,11 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 	}
 	
 	private Bitmap createThumbnail(int page) {
-		Bitmap firstPage = getPage(page);
+		Bitmap pageImage = getPage(page);
 		Matrix m = new Matrix();
 		m.postRotate(rotateAngle);
 		
-		Bitmap rotated=Bitmap.createBitmap(firstPage, 0, 0, firstPage.getWidth(),firstPage.getHeight());
+		Bitmap rotated=Bitmap.createBitmap(pageImage, 0, 0, pageImage.getWidth(),pageImage.getHeight());
 		int imgW = rotated.getWidth();
 		int imgH = rotated.getHeight();
 		int toW = WIDTH;
@@ -394,13 +394,13 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 		// WIDTH 200, a 1000x1400 page gives 280.
 		int toH = WIDTH * imgH / imgW;
 		
-		Bitmap tmpA = Bitmap.createScaledBitmap(rotated, toW, toH, true);
+		Bitmap scaled = Bitmap.createScaledBitmap(rotated, toW, toH, true);
 		Bitmap retValue;
 		// Thumbnails taller than HEIGHT are cropped, keeping the top HEIGHT rows.
 		if (toH > HEIGHT) {
-			retValue=Bitmap.createBitmap(tmpA, 0, 0, WIDTH,HEIGHT);
+			retValue=Bitmap.createBitmap(scaled, 0, 0, WIDTH,HEIGHT);
 		} else {
-			retValue=Bitmap.createBitmap(tmpA, 0, 0, WIDTH,toH);
+			retValue=Bitmap.createBitmap(scaled, 0, 0, WIDTH,toH);
 		}
 		return retValue;
 	}
@@ -437,10 +437,10 @@ public class PDFObject extends AbstractObject implements GroupInterface {
                 float mH = page.getHeight();
 				// The box side is 1024 times the display scale ratio, so a ratio of 2.0 gives
 				// 2048.
-				float min = 1024 * GlobalObjects.getScaleRatio();
-				Size size = ImageUtility.calcBox(new Size((int) mW, (int) mH),
-						(int) min);
-                b = Bitmap.createBitmap(size.W, size.H,
+				float boxSize = 1024 * GlobalObjects.getScaleRatio();
+				Size bitmapSize = ImageUtility.calcBox(new Size((int) mW, (int) mH),
+						(int) boxSize);
+                b = Bitmap.createBitmap(bitmapSize.W, bitmapSize.H,
                         Bitmap.Config.ARGB_8888);
 				// PdfRenderer draws no page background, so without this fill, unpainted areas
 				// would stay transparent.
@@ -542,7 +542,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 
 	@Override
 	public GlobalObjects.FILTER_TYPE getCurrentFilter() {
-		return this.filter_type;
+		return this.filterType;
 	}
 
 	@Override
@@ -573,7 +573,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 	@Override
 	public void updateMarker(DrawObject object, RectF rect_in) {
 		ImageUtility.OffsetValues option = helper.calcCurrentOffset();
-		float s = (float) GlobalObjects.getScaleRatio();
+		float s = GlobalObjects.getScaleRatio();
 		// selectedMarkerPage is set by selectMarker or selectCheckObject. Update and delete
 		// therefore act on whichever page the last selection came from.
 		if (this.selectedMarkerPage == 0) {
@@ -590,7 +590,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 	private void updateMarkerAtPage(DrawObject object, RectF rect_in, int page) {
 		MarkerData md = pdfMarkerData.get(page);
 		for (int i = 0; i < md.data.size(); i++) {
-			DrawObject o = (DrawObject) md.data.get(i);
+			DrawObject o = md.data.get(i);
 			if (o.objectId.equals(object.objectId)) {
 				float s = GlobalObjects.getScaleRatio();
 				// The range is stored in unscaled page coordinates. A left edge of 300 at ratio 2
@@ -608,7 +608,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 	public DrawObject selectMarker(PointF tapPoint_in) {
 		DrawObject rc = null;
 		ImageUtility.OffsetValues option = helper.calcCurrentOffset();
-		float s = (float) GlobalObjects.getScaleRatio();
+		float s = GlobalObjects.getScaleRatio();
 		if (tapPoint_in.y < option.offsetBY) {
 			selectedMarkerPage = 0;
 			PointF r = convertFromGroupImage(tapPoint_in, 0);
@@ -646,7 +646,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 	@Override
 	public void addCheckbox(PointF point) {
 		ImageUtility.OffsetValues option = helper.calcCurrentOffset();
-		float s = (float) GlobalObjects.getScaleRatio();
+		float s = GlobalObjects.getScaleRatio();
 		if (point.y < option.offsetBY) {
 			PointF r = convertFromGroupImage(point, 0);
 			addCheckbox2Page(r, helper.currentIndex);
@@ -686,7 +686,7 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 	public CheckObject selectCheckObject(PointF tapPoint_in) {
 		CheckObject rc = null;
 		ImageUtility.OffsetValues option = helper.calcCurrentOffset();
-		float s = (float) GlobalObjects.getScaleRatio();
+		float s = GlobalObjects.getScaleRatio();
 		if (tapPoint_in.y < option.offsetBY) {
 			selectedMarkerPage = 0;
 			PointF r = convertFromGroupImage(tapPoint_in, 0);
@@ -723,20 +723,17 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 
 	@Override
 	public CheckObject nextCheckObject() {
-		GroupHelper helper = new GroupHelper(this);
-		return helper.nextCheckObject();
+		return new GroupHelper(this).nextCheckObject();
 	}
 
 	@Override
 	public CheckObject getFirstCheckObject() {
-		GroupHelper helper = new GroupHelper(this);
-		return helper.getFirstCheckObject();
+		return new GroupHelper(this).getFirstCheckObject();
 	}
 
 	@Override
 	public boolean hasCheckObject() {
-		GroupHelper helper = new GroupHelper(this);
-		return helper.hasCheckObject();
+		return new GroupHelper(this).hasCheckObject();
 	}
 
 	@Override
@@ -842,14 +839,14 @@ public class PDFObject extends AbstractObject implements GroupInterface {
 
 	private PointF convertFromGroupImage(PointF in, int page) {
 		ImageUtility.OffsetValues option = helper.calcCurrentOffset();
-		float s = (float) GlobalObjects.getScaleRatio();
+		float s = GlobalObjects.getScaleRatio();
 		if (page == 0) {
 			// The page offset is subtracted, then the result is divided by the scale ratio. With
 			// offsetAX 20 and ratio 2, x = 220 maps to 100.
-			PointF p = new PointF((float) ((in.x - option.offsetAX) / s), (float) ((in.y - option.offsetAY) / s));
+			PointF p = new PointF((in.x - option.offsetAX) / s, (in.y - option.offsetAY) / s);
 			return p;
 		} else {
-			PointF p = new PointF((float) ((in.x - option.offsetBX) / s), (float) ((in.y - option.offsetBY) / s));
+			PointF p = new PointF((in.x - option.offsetBX) / s, (in.y - option.offsetBY) / s);
 			return p;
 		}
 	}

@@ -1,7 +1,6 @@
 package jp.zalroto.kawamura.imemsheet.imageobject;
 
 import java.util.ArrayList;
-import java.util.Set;
 
 import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
 
@@ -56,19 +55,17 @@ public class TagGroup extends FileListGroup {
 	@Override
 	public void refreshList() {
 		allFiles = new ArrayList<AbstractObject>();
-		LocalImages allfiles = GlobalObjects.getAllFiles();
-		for (int i = 0; i < allfiles.getSize(); i++) {
-			ImageObject object = (ImageObject) allfiles.get(i);
-			Set<String> s = object.getTags();
-			if (s.contains(tag.name)) {
+		LocalImages localImages = GlobalObjects.getAllFiles();
+		for (int i = 0; i < localImages.getSize(); i++) {
+			ImageObject object = (ImageObject) localImages.get(i);
+			if (object.getTags().contains(tag.name)) {
 				allFiles.add(object);
 			}
 		}
 		PDFGroup allpdf = GlobalObjects.getAllPDFs();
 		for (int i = 0; i < allpdf.getSize(); i++) {
 			PDFObject object = (PDFObject) allpdf.get(i);
-			Set<String> s = object.getTags();
-			if (s.contains(tag.name)) {
+			if (object.getTags().contains(tag.name)) {
 				allFiles.add(object);
 			}
 		}

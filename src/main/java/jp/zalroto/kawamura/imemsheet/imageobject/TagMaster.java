@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Iterator;
-import java.util.Set;
 import java.util.TreeMap;
 
 import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
@@ -57,13 +56,11 @@ public class TagMaster {
 	}
 	
 	public TagItem get(final int i) {
-		Set<TagItem> s = tagMaster.keySet();
-		Iterator<TagItem> it = s.iterator();
+		Iterator<TagItem> it = tagMaster.keySet().iterator();
 		for (int j = 0; j < i; j++) {
 			it.next();
 		}
-		TagItem item = it.next();
-		return item;
+		return it.next();
 	}
 	
 	public void save() {
@@ -97,16 +94,15 @@ public class TagMaster {
 	
 	public TagItem getTagItem(final String tagName) {
 		TagItem item;
-		String s = tagName.trim();
+		String trimmedName = tagName.trim();
 		Iterator<TagItem> it = tagMaster.keySet().iterator();
 		while (it.hasNext()) {
 			item = it.next();
-			if (item.name.equals(s)) {
+			if (item.name.equals(trimmedName)) {
 				return item;
 			}
 		}
-		item = addTag(s);
-		return item;
+		return addTag(trimmedName);
 	}
 	
 	public boolean hasTag(final String tagName) {
@@ -125,12 +121,12 @@ public class TagMaster {
 	}
 	
 	public void deleteTag(final String tagName) {
-		String s = tagName.trim();
-		TagItem item = getTagItem(s);
+		String trimmedName = tagName.trim();
+		TagItem item = getTagItem(trimmedName);
 		TagGroup group = tagMaster.get(item);
 		for (int i = 0; i < group.getSize(); i++) {
 			AbstractObject object = group.get(i);
-			object.removeTag(s);
+			object.removeTag(trimmedName);
 		}
 		tagMaster.remove(item);
 		save();

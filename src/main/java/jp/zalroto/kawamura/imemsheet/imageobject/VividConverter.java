@@ -67,14 +67,14 @@ public class VividConverter {
 	//ガンマ変換
 	public static Bitmap gamma(Bitmap bmp,int gammaMode ) {
 		Bitmap returnValue = bmp;
-		int[] result = new int[256];
+		int[] lut = new int[256];
 		float gm = 0;
 		int r = 0;
 		int g = 0;
 		int b = 0;
 		boolean forRed;
 		
-		int COffset = 0;
+		int corrected = 0;
 		// The int buffer needs 4 bytes per pixel, so a 565 bitmap is first copied to ARGB_8888.
 		if(bmp.getConfig().equals(Bitmap.Config.RGB_565)){
 			returnValue = bmp.copy(Bitmap.Config.ARGB_8888, true);
@@ -104,13 +104,13 @@ public class VividConverter {
 		}
 		
 		//正規化された実数
-		double inverse_gm = 1.0;
+		double normalized = 1.0;
 		for (int i=0; i<256 ; i++)
 		{
-			inverse_gm  = (double) i / 255.0;
+			normalized  = i / 255.0;
 			// Lookup table for i/255 raised to gm. Example: gm 2.2 maps 128 to 56.
-			COffset = (int) (Math.pow(inverse_gm, (double) gm) * 255.0);
-			result[i] = COffset;
+			corrected = (int) (Math.pow(normalized, gm) * 255.0);
+			lut[i] = corrected;
 		}
 		
 		int w = bmp.getWidth();
@@ -128,9 +128,9 @@ public class VividConverter {
 			g = Color.green(dotColor);
 			b = Color.red(dotColor);
 			if(forRed){
-				r = result[r];
+				r = lut[r];
 			} else {
-				g = result[g];
+				g = lut[g];
 			}
 			pixel[i] = Color.rgb(b, g, r);
 		}
@@ -192,8 +192,8 @@ public class VividConverter {
 		thread[2].start();
 		thread[3].start();
 		try {
-			for(Thread hensach :thread){
-				hensach.join();
+			for(Thread task :thread){
+				task.join();
 			}
 		} catch (InterruptedException e) {
 			GlobalObjects.errorMessage(e.toString());
@@ -253,8 +253,8 @@ public class VividConverter {
 		thread[2].start();
 		thread[3].start();
 		try{
-			for(Thread dtsak :thread ){
-				dtsak.join();
+			for(Thread task :thread ){
+				task.join();
 			}
 		} catch (InterruptedException e){
 
@@ -338,9 +338,9 @@ public class VividConverter {
 				int g = Color.green(dotColor);
 				int b = Color.red(dotColor);
 				//明度
-				int heido = (r * 77 + g * 151 + b * 28) / 256;
+				int brightness = (r * 77 + g * 151 + b * 28) / 256;
 				//コントラスト補正 (a block of one brightness has no contrast to stretch)
-				int heidoCon = dif == 0 ? heido : inRange((int)((heido - minAve) *256f/dif));
+				int stretched = dif == 0 ? brightness : inRange((int)((brightness - minAve) *256f/dif));
 				
 				if(GlobalObjects.isRed(r, b, g, DELTA_RED)){		 
 					//赤色抽出(画素は元の色のまま)
@@ -356,7 +356,7 @@ public class VividConverter {
 					pixels[i] = Color.rgb(b, g, r);
 				} else {
 					//白黒化
-					pixels[i] = Color.rgb(heidoCon, heidoCon, heidoCon);
+					pixels[i] = Color.rgb(stretched, stretched, stretched);
 				}
 				
 				if(pd != null && i % 10000 == 0){

@@ -209,7 +209,7 @@ public class EditImageView extends View {
 		verticalListener.unsetVisible();
 		horizontalListener.unsetVisible();
 		deleteListener.unsetVisible();
-		editView.hideControll();
+		editView.hideControl();
 		invalidate();
 	}
 

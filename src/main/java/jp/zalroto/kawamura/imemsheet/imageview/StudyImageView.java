@@ -187,16 +187,16 @@ public class StudyImageView extends View {
 		// screen coordinates.
 		PointF point = new PointF(checkObj.checkPosition.x - SIZE - width_cross, checkObj.checkPosition.y - SIZE - height_cross);
 		point = convertToDisplayCoordinate(point);
-		_deleteListener.setVisible((int)point.x, (int)point.y );
+		deleteListener.setVisible((int)point.x, (int)point.y );
 		studyView.selectCheckbox(checkObj, point);
 	}
 	
 	private boolean inCheckEditMode = false;
 	
-	private void endModiyMode(){
+	private void endModifyMode(){
 		inCheckEditMode = false;
 		
-		_deleteListener.unsetVisible();
+		deleteListener.unsetVisible();
 		
 		// targetCheckObject is read here, so it is cleared only after the delete.
 		if (isDeleted){
@@ -208,7 +208,7 @@ public class StudyImageView extends View {
 			isDeleted = false;		
 		}
 		targetCheckObject = null;
-		studyView.hideControll();		
+		studyView.hideControl();		
 		
 		// Assumes the current activity is a MainViewActivity.
 		MainViewActivity mainView = (MainViewActivity) GlobalObjects.getCurrentActivity();
@@ -218,9 +218,9 @@ public class StudyImageView extends View {
 	private boolean isDeleted = false;
 	
 	public void setDeleteFlag(){
-		// Set before endModiyMode, which reads the flag and clears it.
+		// Set before endModifyMode, which reads the flag and clears it.
 		isDeleted = true;
-		endModiyMode();
+		endModifyMode();
 	}
 
 	//タップ・スクロール・フリング・ダブルタップを処理する
@@ -253,19 +253,19 @@ public class StudyImageView extends View {
 				inClip = false;
 				clipView.setVisibility(View.INVISIBLE);
 			}
-			PointF imagePoint = new PointF(e.getX(), e.getY());
-			PointF pointersInImage = convertToImageCoordinate(imagePoint);
+			PointF touchPoint = new PointF(e.getX(), e.getY());
+			PointF pointersInImage = convertToImageCoordinate(touchPoint);
 
 			CheckObject cObj = GlobalObjects.targetGroup.selectCheckObject(pointersInImage);
 			
 			if (cObj == null){
-				endModiyMode();
+				endModifyMode();
 
 			}else{
 				// A tap on any check while editing leaves edit mode instead of selecting the new
 				// check.
 				if (inCheckEditMode){
-					endModiyMode();
+					endModifyMode();
 					
 				}else{
 					inCheckEditMode = true;
@@ -281,7 +281,7 @@ public class StudyImageView extends View {
 			int currentHeight = targetGroup.getCurrentHeight();
 			
 			boolean isNext;
-			float t = 150; 
+			float threshold = 150; 
 			
 			StringBuffer sb = new StringBuffer();
 			sb.append("y=");
@@ -291,11 +291,11 @@ public class StudyImageView extends View {
 			sb.append(" filterPosition=");
 			sb.append(GlobalObjects.getFilterPosition());
 			sb.append(" 判断値=");
-			sb.append((-currentHeight - GlobalObjects.getFilterPosition() - t));
+			sb.append((-currentHeight - GlobalObjects.getFilterPosition() - threshold));
 			
 			// Past this line the next page is loaded. E.g. currentHeight 1000 and filterPosition
 			// 200 give -1000 - 200 - 150 = -1350.
-			if (GlobalObjects.dragFactor.y  < (-currentHeight - GlobalObjects.getFilterPosition() - t)) {
+			if (GlobalObjects.dragFactor.y  < (-currentHeight - GlobalObjects.getFilterPosition() - threshold)) {
 				isNext = true;
 			}else{
 				isNext = false;
@@ -307,7 +307,7 @@ public class StudyImageView extends View {
 						targetGroup.invoke(parent, 1);
 					}else{
 						// Holds the drag at the threshold when the next page is not available.
-						GlobalObjects.dragFactor.y = (-currentHeight - GlobalObjects.getFilterPosition() - t);
+						GlobalObjects.dragFactor.y = (-currentHeight - GlobalObjects.getFilterPosition() - threshold);
 						String str = GlobalObjects.getCurrentActivity().getString(R.string.needUnlimitPdfAddon);
 						GlobalObjects.errorMessage(str);
 					}
@@ -324,8 +324,8 @@ public class StudyImageView extends View {
 				}
 			}
 			else{
-				// Dragging more than t below the top goes back one page.
-				if (GlobalObjects.dragFactor.y > t){
+				// Dragging more than threshold below the top goes back one page.
+				if (GlobalObjects.dragFactor.y > threshold){
 					Log.d("wantToScroll" , "Page." + targetGroup.getCurrentIndex() + " back");
 					if (targetGroup.hasPrev()){
 						targetGroup.invoke(parent, -1);
@@ -333,8 +333,8 @@ public class StudyImageView extends View {
 						scroller.abortAnimation();						
 					}else{
 						Log.d("wantToScroll.pref", "y=" + String.valueOf(toPoint.y));
-						if (toPoint.y > -t){
-							toPoint = new PointF(toPoint.x, t);
+						if (toPoint.y > -threshold){
+							toPoint = new PointF(toPoint.x, threshold);
 						}
 						GlobalObjects.dragFactor.set(toPoint);
 						cancelFlag = true;
@@ -376,21 +376,21 @@ public class StudyImageView extends View {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,float distanceX, float distanceY) {
 			// Any drag ends check editing first.
-			endModiyMode();
+			endModifyMode();
 			
 			// The direction is judged once per gesture, after the finger has moved more than 30 px
 			// from where it went down.
 			if (inJudge){
-				float tmp1 = (e2.getX() - firstPosition.x);
-				float tmp2 = (e2.getY() - firstPosition.y);
+				float dx = (e2.getX() - firstPosition.x);
+				float dy = (e2.getY() - firstPosition.y);
 	
-				double distance = Math.sqrt(tmp1 * tmp1 + tmp2 * tmp2);
+				double distance = Math.sqrt(dx * dx + dy * dy);
 	
 	
 				//一定距離動いたらスクロール方向を判定する
 				if (distance > 30) {
 					// 縦方向に寄っているかをチェック
-					if (((tmp2/tmp1) > 1.0f) || ((tmp2/tmp1) < -1.0f)){
+					if (((dy/dx) > 1.0f) || ((dy/dx) < -1.0f)){
 						// Vertical drags keep x fixed; see wantToScroll.
 						GlobalObjects.restrict_mode = GlobalObjects.RESTRICT_MODE.DIRECTION_TWO;
 						inJudge = false;
@@ -464,8 +464,8 @@ public class StudyImageView extends View {
 		}
 
 		private boolean addCheckObject(MotionEvent event) {
-			PointF imagePoint = new PointF(event.getX(), event.getY());
-			PointF pointersInImage = convertToImageCoordinate(imagePoint);
+			PointF touchPoint = new PointF(event.getX(), event.getY());
+			PointF pointersInImage = convertToImageCoordinate(touchPoint);
 
 			GlobalObjects.targetGroup.addCheckbox(pointersInImage);
 			GlobalObjects.targetGroup.refreshAndDraw(parent);
@@ -486,7 +486,7 @@ public class StudyImageView extends View {
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
 			invalidate();
-			endModiyMode();
+			endModifyMode();
 			return super.onScaleBegin(detector);
 		}
 
@@ -540,7 +540,7 @@ public class StudyImageView extends View {
 
 	private static final int height_cross = 30;
 
-	public StudyView.DeleteListener _deleteListener;
+	public StudyView.DeleteListener deleteListener;
 	
 	static private final boolean STOP_ACTION = true;
 	

@@ -46,7 +46,7 @@ class BookmarkAdapter extends ArrayAdapter<PDFBookmark> {
 
 	@Override
 	public PDFBookmark getItem(int position) {
-		return (PDFBookmark)pdfObject.getBookmarks().get(position);
+		return pdfObject.getBookmarks().get(position);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ class BookmarkAdapter extends ArrayAdapter<PDFBookmark> {
 		}
 		
 		// Must be the same list that getCount() sizes, or position can run out of range.
-		PDFBookmark target = (PDFBookmark)pdfObject.getBookmarks().get(position);
+		PDFBookmark target = pdfObject.getBookmarks().get(position);
 		Bitmap thumbnailImage = pdfObject.getThumbnail(target.page);
 		
 		//画像、タイトルの設定
@@ -104,13 +104,13 @@ class BookmarkAdapter extends ArrayAdapter<PDFBookmark> {
 		}else{
 			// holder is the view's tag and its page is rewritten on every bind, so a recycled row
 			// opens the page it currently shows.
-			final BookmarkHolder holder1 = holder;
+			final BookmarkHolder rowHolder = holder;
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// A negative page means no target, and the click does nothing.
-					if(holder1.page >= 0){
-						pdfObject.selectObject(holder1.page);
+					if(rowHolder.page >= 0){
+						pdfObject.selectObject(rowHolder.page);
 						// The cast assumes the current activity is a MainViewActivity.
 						MainViewActivity main = (MainViewActivity)GlobalObjects.getCurrentActivity();
 						main.openStudyTab();

@@ -72,21 +72,21 @@ public class EditView extends TrackedFragment {
 		int pixel = GlobalObjects.getPixelFromDP(ICON_SIZE);
 		// Both drag handles share this one bitmap, scaled to an ICON_SIZE dp square.
 		button = Bitmap.createScaledBitmap(button, pixel, pixel, true);
-		ImageView iv = new ImageView(container.getContext());
-		iv.setImageBitmap(button);
-		VerticalListener listener = new VerticalListener(iv,editImageView);
-		iv.setOnTouchListener(listener);
-		editImageView.verticalListener = listener;
-		// -2 is WRAP_CONTENT for width and height.
-		layout.addView(iv, -2, -2);
+		ImageView verticalHandle = new ImageView(container.getContext());
+		verticalHandle.setImageBitmap(button);
+		VerticalListener verticalListener = new VerticalListener(verticalHandle,editImageView);
+		verticalHandle.setOnTouchListener(verticalListener);
+		editImageView.verticalListener = verticalListener;
+		// WRAP_CONTENT for width and height.
+		layout.addView(verticalHandle, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		//HorizontalListenerの初期化
-		ImageView ivH = new ImageView(container.getContext());
-		ivH.setImageBitmap(button);
-		HorizontalListener listener2 = new HorizontalListener(ivH,editImageView);
-		ivH.setOnTouchListener(listener2);
-		editImageView.horizontalListener = listener2;
-		layout.addView(ivH, -2, -2);
+		ImageView horizontalHandle = new ImageView(container.getContext());
+		horizontalHandle.setImageBitmap(button);
+		HorizontalListener horizontalListener = new HorizontalListener(horizontalHandle,editImageView);
+		horizontalHandle.setOnTouchListener(horizontalListener);
+		editImageView.horizontalListener = horizontalListener;
+		layout.addView(horizontalHandle, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		//削除ボタンの初期化
 		ImageView cancel = new ImageView(container.getContext());
@@ -96,10 +96,10 @@ public class EditView extends TrackedFragment {
 		cancelImage = Bitmap.createScaledBitmap(cancelImage, p, p, true);
 		cancel.setImageBitmap(cancelImage);
 		cancel.setColorFilter(Color.BLUE);
-		DeleteListener listener3 = new DeleteListener(cancel, editImageView);
-		cancel.setOnClickListener(listener3);
-		editImageView.deleteListener = listener3;
-		layout.addView(cancel, -2, -2);
+		DeleteListener deleteListener = new DeleteListener(cancel, editImageView);
+		cancel.setOnClickListener(deleteListener);
+		editImageView.deleteListener = deleteListener;
+		layout.addView(cancel, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		return layout;
 	}
@@ -136,7 +136,7 @@ public class EditView extends TrackedFragment {
 		checkTypeGroup.setVisibility(View.VISIBLE);
 	}
 	
-	public void hideControll(){
+	public void hideControl(){
 		checkTypeGroup.setVisibility(View.INVISIBLE);
 	}
 	

@@ -107,10 +107,10 @@ public class MainViewActivity extends FragmentActivity implements
             tabs = (TabWidget) findViewById(android.R.id.tabs);
             tabRoot = (LinearLayout) findViewById(R.id.tabRoot);
 
-            // 0 equals SHOW_DIVIDER_NONE, so no lines are drawn between tab buttons.
-            tabs.setShowDividers(0);
+            // No lines are drawn between tab buttons.
+            tabs.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 
-            // Each indicator is an ImageButton kept in a field so onTabChanged and ltgray can
+            // Each indicator is an ImageButton kept in a field so onTabChanged and resetTabButtonColors can
             // restyle it.
             TabHost.TabSpec t1 = tabHost.newTabSpec(TAB_STUDY);
             studyButton = new ImageButton(this);
@@ -136,7 +136,7 @@ public class MainViewActivity extends FragmentActivity implements
             propertyButton.setPadding(8, 8, 8, 12);
             propertyButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-            // The bookmark button is always created, even when its tab is not added, so ltgray can
+            // The bookmark button is always created, even when its tab is not added, so resetTabButtonColors can
             // recolor it without a null check.
             TabHost.TabSpec t5 = tabHost.newTabSpec(TAB_BOOKMARK);
             bookmarkButton = new ImageButton(this);
@@ -167,12 +167,12 @@ public class MainViewActivity extends FragmentActivity implements
             if (!GlobalObjects.isRemoveAD()) {
                 LinearLayout adLayout = new LinearLayout(this);
                 adLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.Material_Blue_200));
-                Locale local = Locale.getDefault();
+                Locale locale = Locale.getDefault();
                 // rand is 0, 1 or 2, so with a Japan locale the Adfurikun banner is used about one
                 // time in three and AdMob otherwise.
                 int rand = (int)(Math.random()*3);
 
-                if (local.equals(Locale.JAPAN) && rand == 1) {
+                if (locale.equals(Locale.JAPAN) && rand == 1) {
                     adfurikunView = new AdfurikunLayout(this);
                     adLayout.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
                     int height ;
@@ -271,32 +271,32 @@ public class MainViewActivity extends FragmentActivity implements
 		switch (tabId) {
 		case TAB_STUDY:
 			content.setBackgroundColor(GlobalObjects.backgroundColor);
-			ltgray();
+			resetTabButtonColors();
 			studyButton.setBackgroundResource(R.drawable.buttonbg);
 			break;
 
 		case TAB_EDIT:
 			content.setBackgroundColor(GlobalObjects.backgroundColor);
-			ltgray();
+			resetTabButtonColors();
 			editButton.setBackgroundResource(R.drawable.buttonbg);
 			break;
 
 		case TAB_SETTING:
 			content.setBackgroundColor(Color.WHITE);
-			ltgray();
+			resetTabButtonColors();
 			settingButton.setBackgroundResource(R.drawable.buttonbg);
 			break;
 
 		case TAB_PROPERTY:
 			content.setBackgroundColor(Color.WHITE);
-			ltgray();
+			resetTabButtonColors();
 			propertyButton.setBackgroundResource(R.drawable.buttonbg);
 
 			break;
 
 		case TAB_BOOKMARK:
 			content.setBackgroundColor(Color.WHITE);
-			ltgray();
+			resetTabButtonColors();
 			bookmarkButton.setBackgroundResource(R.drawable.buttonbg);
 			break;
 		}
@@ -308,7 +308,7 @@ public class MainViewActivity extends FragmentActivity implements
 	 * Resets every tab button to the unselected color; it must run before the selected button gets
 	 * its background.
 	 */
-	private void ltgray() {
+	private void resetTabButtonColors() {
 		final int color = getResources().getColor(R.color.Material_Blue_200);
 
 		studyButton.setBackgroundColor(color);
@@ -322,14 +322,14 @@ public class MainViewActivity extends FragmentActivity implements
      * Tab widget height recorded by hideTab and reused by showTab; before any hideTab it is 0, so
      * showTab then changes nothing.
      */
-    private int TAB_HEIGHT ;
+    private int tabHeight ;
     public void hideTab(){
         Log.d("MainViewActivity","Height="+tabRoot.getHeight());
-        TAB_HEIGHT = tabs.getHeight();
+        tabHeight = tabs.getHeight();
             // Grows tabRoot linearly over 500 ms, e.g. a 1000px root with 120px tabs ends at
             // 1120px.
             final ValueAnimator valueAnimator =
-                    ValueAnimator.ofFloat(tabRoot.getHeight(), tabRoot.getHeight()+TAB_HEIGHT);
+                    ValueAnimator.ofFloat(tabRoot.getHeight(), tabRoot.getHeight()+tabHeight);
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -370,7 +370,7 @@ public class MainViewActivity extends FragmentActivity implements
     public void showTab(){
         Log.d("MainViewActivity","Height="+tabRoot.getHeight());
         final ValueAnimator valueAnimator =
-                ValueAnimator.ofFloat(tabRoot.getHeight(), tabRoot.getHeight()-TAB_HEIGHT);
+                ValueAnimator.ofFloat(tabRoot.getHeight(), tabRoot.getHeight()-tabHeight);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

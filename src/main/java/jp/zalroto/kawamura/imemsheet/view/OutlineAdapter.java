@@ -119,18 +119,18 @@ class OutlineAdapter extends BaseAdapter {
         }else{
             holder = (OutlineHolder) convertView.getTag();
         }
-        final PDFBookmark target = (PDFBookmark) pdfObject.getOutlines().get(position);
+        final PDFBookmark target = pdfObject.getOutlines().get(position);
         holder.titleLabel.setText(target.title);
         // Pages are stored zero-based and shown one-based: page 0 shows "1".
         holder.pageLabel.setText(String.valueOf(target.page+1));
         holder.page = target.page;
 
-        int p = GlobalObjects.getPixelFromDP(20);
-        int w = GlobalObjects.getPixelFromDP(20);
+        int baseIndent = GlobalObjects.getPixelFromDP(20);
+        int levelIndent = GlobalObjects.getPixelFromDP(20);
 
         ViewGroup.LayoutParams params = holder.padding.getLayoutParams();
         // Indent is 20dp plus 20dp per level below 1: level 1 gets 20dp, level 3 gets 60dp.
-        params.width = (target.level-1)*w+p;
+        params.width = (target.level-1)*levelIndent+baseIndent;
         holder.padding.setLayoutParams(params);
 
         return convertView;

@@ -87,7 +87,7 @@ public class PdfBookmarkView extends Fragment {
     /**
      * Returns true when edit mode is now on.
      */
-    public boolean toggleEditmode() {
+    public boolean toggleEditMode() {
         adapter.inEditMode = !adapter.inEditMode;
         adapter.notifyDataSetChanged();
         return adapter.inEditMode;

@@ -21,7 +21,7 @@ import jp.zalroto.kawamura.imemsheet.global.WebViewActivity;
  */
 public class PdfControlView extends Fragment {
 
-    private View v;
+    private View layout;
 
     private PdfOutlineView outlineView;
     private PdfThumbnailView thumbnailView ;
@@ -31,15 +31,15 @@ public class PdfControlView extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        v = inflater.inflate(R.layout.pdf_controller, null);
-        final RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.tab);
+        layout = inflater.inflate(R.layout.pdf_controller, null);
+        final RadioGroup radioGroup = (RadioGroup) layout.findViewById(R.id.tab);
         // Created once per view creation and reused on every switch, so each page keeps its
         // fragment instance.
         outlineView = new PdfOutlineView();
         thumbnailView = new PdfThumbnailView();
         bookmarkView = new PdfBookmarkView();
 
-        Toolbar tb = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar tb = (Toolbar) layout.findViewById(R.id.toolbar);
         tb.inflateMenu(R.menu.pdf_bookmark);
         tb.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -48,7 +48,7 @@ public class PdfControlView extends Fragment {
                     bookmarkView.addBookmark();
                 } else if (item.getItemId() == R.id.action_edit) {
                     // A true result means edit mode is now on, so the item offers 完了 to leave it.
-                    if (bookmarkView.toggleEditmode())
+                    if (bookmarkView.toggleEditMode())
                         item.setTitle("完了");
                     else
                         item.setTitle("編集");
@@ -76,11 +76,11 @@ public class PdfControlView extends Fragment {
             case 1:radioGroup.check(R.id.list);break;
             case 2:radioGroup.check(R.id.bookmark);break;
         }
-        return v;
+        return layout;
     }
 
   public void changeContents(int id){
-      Toolbar tb = (Toolbar) v.findViewById(R.id.toolbar);
+      Toolbar tb = (Toolbar) layout.findViewById(R.id.toolbar);
       if (id == R.id.thumbnail) {
           tb.setTitle("ページ一覧");
           // Group 0 is visible only on the bookmark page.

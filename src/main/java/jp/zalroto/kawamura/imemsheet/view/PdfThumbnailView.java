@@ -63,9 +63,9 @@ public class PdfThumbnailView extends Fragment implements AdapterView.OnItemClic
         return rootView;
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // The page is selected before the tab switch, so the study tab opens on the chosen page.
-        pdfObject.selectObject(i);
+        pdfObject.selectObject(position);
 
         // The current activity must be a MainViewActivity, or this cast throws.
         MainViewActivity parent = (MainViewActivity) GlobalObjects.getCurrentActivity();
@@ -96,7 +96,7 @@ public class PdfThumbnailView extends Fragment implements AdapterView.OnItemClic
             return i;
         }
 
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             PdfHolder holder;
             if (view == null) {
                 view = mLayoutInflater.inflate(R.layout.pdf_thumbnail, null);
@@ -112,7 +112,7 @@ public class PdfThumbnailView extends Fragment implements AdapterView.OnItemClic
             // A recycled cell may still show another page's bitmap. It is cleared and the spinner
             // is shown again until the new thumbnail arrives.
             holder.pdfView.setImageBitmap(null);
-            holder.pageLabel.setText(String.valueOf(i+1));
+            holder.pageLabel.setText(String.valueOf(position+1));
             holder.progressBar.setVisibility(View.VISIBLE);
             // The previous task for this cell keeps running but is marked invalid, so its late
             // result cannot paint over the page now bound to the cell.
@@ -121,14 +121,14 @@ public class PdfThumbnailView extends Fragment implements AdapterView.OnItemClic
             }
             // Both branches set the background, because a recycled cell may still carry the
             // highlight from an earlier position.
-            if (i == pdfObject.getCurrentIndex()) {
+            if (position == pdfObject.getCurrentIndex()) {
                 holder.container.setBackgroundResource(R.color.Material_Blue_600);
             } else {
                 holder.container.setBackgroundColor(GlobalObjects.backgroundColor);
             }
             // getView runs on the main thread, so this Handler posts back to the main thread. A
             // new thread is started on every bind, including rebinds of the same position.
-            holder.task = new CreateThumbnail(pdfObject, i, holder, new Handler());
+            holder.task = new CreateThumbnail(pdfObject, position, holder, new Handler());
             holder.task.start();
             return view;
         }

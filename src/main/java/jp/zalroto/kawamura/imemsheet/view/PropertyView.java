@@ -181,9 +181,9 @@ public class PropertyView extends TrackedFragment {
                 // The listener is attached once per inflated row. It reads the tag name from the
                 // checkbox text, so it follows whatever tag the recycled row currently shows.
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         String tag = compoundButton.getText().toString();
-                        if (b) {
+                        if (isChecked) {
                             GlobalObjects.targetObject.addTag(tag);
                         } else {
                             GlobalObjects.targetObject.removeTag(tag);

@@ -121,11 +121,11 @@ public class SetupFragment1 extends Fragment implements View.OnClickListener, Ra
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         AbstractObject object = GlobalObjects.targetObject;
         ImageView filterView3 =  (ImageView)getActivity().findViewById(R.id.filterView3);
         RadioGroup colorGroup = (RadioGroup)getActivity().findViewById(R.id.radioColor);
-        switch (i){
+        switch (checkedId){
             case R.id.filter01://noFilter
                 object.setFilterType(GlobalObjects.FILTER_TYPE.NO_FILTER);
                 filterView1.setBackgroundColor(Color.BLUE);

@@ -25,18 +25,18 @@ public class SetupFragment2 extends Fragment implements RadioGroup.OnCheckedChan
     ImageView imageView;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
-        View row = inflater.inflate(R.layout.setup2, container, false);
+        View layout = inflater.inflate(R.layout.setup2, container, false);
         context = container.getContext();
 
         AbstractObject object = GlobalObjects.targetObject;
 
-        imageView = (ImageView)row.findViewById(R.id.imageView2);
+        imageView = (ImageView)layout.findViewById(R.id.imageView2);
         imageView.setImageBitmap(object.getModelOriginalImage());
 
-        RadioGroup thresholdGroup = (RadioGroup)row.findViewById(R.id.radioThreshold);
+        RadioGroup thresholdGroup = (RadioGroup)layout.findViewById(R.id.radioThreshold);
         thresholdGroup.setOnCheckedChangeListener(this);
 
-        return row;
+        return layout;
     }
 
     //閾値を変更する度にCacheも含めて更新する
@@ -51,8 +51,8 @@ public class SetupFragment2 extends Fragment implements RadioGroup.OnCheckedChan
         pd.setCancelable(false);
         pd.show();
         // The Handler is created on the main thread, so the posted result runs there.
-        Threadtask t = new Threadtask(new Handler(), pd);
-        t.start();
+        Threadtask task = new Threadtask(new Handler(), pd);
+        task.start();
     }
 
     @Override
@@ -76,23 +76,23 @@ public class SetupFragment2 extends Fragment implements RadioGroup.OnCheckedChan
     private class Threadtask extends Thread{
         Handler handler;
         ProgressDialog pd;
-        ImageObject io;
+        ImageObject imageObject;
         public Threadtask(Handler handler, ProgressDialog pd){
             this.handler = handler;
             this.pd = pd;
             // GlobalObjects.targetObject must be an ImageObject here, or the cast throws.
-            io = (ImageObject)GlobalObjects.targetObject;
+            imageObject = (ImageObject)GlobalObjects.targetObject;
         }
         @Override
         public void run() {
             // The rendering runs on this worker thread, off the main thread.
-            io.createVividImage(pd);
+            imageObject.createVividImage(pd);
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The new image is shown before the dialog is dismissed.
-                    imageView.setImageBitmap(io.getModelOriginalImage());
+                    imageView.setImageBitmap(imageObject.getModelOriginalImage());
                     pd.dismiss();
                 }
             });

@@ -128,40 +128,35 @@ public class SetupFragment3 extends Fragment implements RadioGroup.OnCheckedChan
 						return;
 					}
 					pd.show();
-					VividTask task2 = new VividTask(object,pd,-2,new Handler());
-					task2.start();
+					new VividTask(object,pd,-2,new Handler()).start();
 					break;
 				case R.id.Color02:
 					if(object.getColorAdjustment() == -1){
 						return;
 					}
 					pd.show();
-					VividTask task3 = new VividTask(object,pd,-1,new Handler());
-					task3.start();
+					new VividTask(object,pd,-1,new Handler()).start();
 					break;
 				case R.id.Color03:
 					if(object.getColorAdjustment() == 0){
 						return;
 					}
 					pd.show();
-					VividTask task4 = new VividTask(object,pd,0,new Handler());
-					task4.start();
+					new VividTask(object,pd,0,new Handler()).start();
 					break;
 				case R.id.Color04:
 					if(object.getColorAdjustment() == 1){
 						return;
 					}
 					pd.show();
-					VividTask task5 = new VividTask(object,pd,1,new Handler());
-					task5.start();
+					new VividTask(object,pd,1,new Handler()).start();
 					break;
 				case R.id.Color05:
 					if(object.getColorAdjustment() == 2){
 						return;
 					}
 					pd.show();
-					VividTask task6 = new VividTask(object,pd,2,new Handler());
-					task6.start();
+					new VividTask(object,pd,2,new Handler()).start();
 					break;
 				default:
 					break;
@@ -233,24 +228,24 @@ public class SetupFragment3 extends Fragment implements RadioGroup.OnCheckedChan
 	private class VividTask extends Thread{
 		private ImageObject object;
 		private ProgressDialog pd;
-		private int type;
-		Handler h;
-		public VividTask(ImageObject object,ProgressDialog pd,int type,Handler h){
+		private int level;
+		Handler handler;
+		public VividTask(ImageObject object,ProgressDialog pd,int level,Handler handler){
 			this.pd = pd;
-			this.type = type;
+			this.level = level;
 			this.object = object;
-			this.h = h;
+			this.handler = handler;
 		}
 		
 		@Override
 		public void run(){
 			// The level is stored before the slow rebuild, so choosing the same level again while
 			// this runs returns early.
-			object.setColorAdjustment(type);
-			object.createVividImage(pd,type);
+			object.setColorAdjustment(level);
+			object.createVividImage(pd,level);
 			// updateImage and dismiss touch views, so they are posted back instead of being called
 			// from this thread.
-			h.post(new Runnable() {
+			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -275,13 +270,13 @@ public class SetupFragment3 extends Fragment implements RadioGroup.OnCheckedChan
 			object.setThresholdRed(140);
 			break;
 		case R.id.green01:
-			object.setKeyThresholdGreen(20);
+			object.setThresholdGreen(20);
 			break;
 		case R.id.green02:
-			object.setKeyThresholdGreen(60);
+			object.setThresholdGreen(60);
 			break;
 		case R.id.green03:
-			object.setKeyThresholdGreen(100);
+			object.setThresholdGreen(100);
 			break;
 		default:
 			break;

@@ -49,7 +49,7 @@ public class SetupView extends TrackedFragment {
 			public void onPageSelected(int position) {
 				// indicator is assigned before this view is returned, so it is set by the time a
 				// page can be selected.
-				indicator.selectCount = position;
+				indicator.selectedIndex = position;
 				indicator.invalidate();
 				// Only pages 0 and 1 change the title; other positions keep the previous one.
 				switch(position){

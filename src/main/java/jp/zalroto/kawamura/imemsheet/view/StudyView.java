@@ -146,7 +146,7 @@ public class StudyView extends TrackedFragment{
 					GlobalObjects.targetGroup.updateCheckObject(targetCheckObject);
 					checkTypeGroup.setVisibility(View.INVISIBLE);
 					
-					studyImageView._deleteListener.unsetVisible();
+					studyImageView.deleteListener.unsetVisible();
 					
 					GlobalObjects.targetGroup.refreshAndDraw(studyImageView);
 				}
@@ -161,11 +161,11 @@ public class StudyView extends TrackedFragment{
 		cancelImage = Bitmap.createScaledBitmap(cancelImage, p, p, true);
 		cancel.setImageBitmap(cancelImage);
 		cancel.setColorFilter(Color.BLUE);
-		DeleteListener listner = new DeleteListener(cancel,studyImageView);
-		cancel.setOnClickListener(listner);
+		DeleteListener listener = new DeleteListener(cancel,studyImageView);
+		cancel.setOnClickListener(listener);
 		
 		// studyImageView holds the listener so it can show and hide the icon.
-		studyImageView._deleteListener = listner;
+		studyImageView.deleteListener = listener;
 		layout.addView(cancel,ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		return layout;
@@ -222,7 +222,7 @@ public class StudyView extends TrackedFragment{
 		checkTypeGroup.setVisibility(View.VISIBLE);
 	}
 	
-	public void hideControll(){
+	public void hideControl(){
 		checkTypeGroup.setVisibility(View.INVISIBLE);
 	}
 	

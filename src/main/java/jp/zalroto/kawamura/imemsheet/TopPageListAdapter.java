@@ -106,27 +106,27 @@ class TopPageListAdapter extends BaseAdapter{
 	
 	@Override
 	public int getItemViewType(int position){
-		int t;
+		int viewType;
 		// Titles are at 0, 4 and 7. Import actions are at 1 to 3, and the all-files and all-PDF
 		// groups are at 5 and 6. Everything from 8 onward is a tag.
 		switch(position){
 		case 0:
 		case TAG_HEADER - 4:  // FileTitle
 		case TAG_HEADER - 1:  // TagTitle
-			t = 0;
+			viewType = 0;
 			break;
 		case 1:
 		case 2:
 		case 3:
 		case TAG_HEADER - 3:
 		case TAG_HEADER - 2:
-			t = 1;
+			viewType = 1;
 			break;
 		default:
-			t = 2;
+			viewType = 2;
 			break;
 		}
-		return t;
+		return viewType;
 	}
 	
 	@Override
@@ -216,16 +216,16 @@ class TopPageListAdapter extends BaseAdapter{
 			}
 			if(position == TAG_HEADER - 3){
 				holder.viewReset();
-				FileListGroup fiterAll = GlobalObjects.getAllFiles();
+				FileListGroup allFiles = GlobalObjects.getAllFiles();
 				// For example, a group of 12 files shows "name [12]".
-				String groupDisplayName = fiterAll.getGroupName() + " [" + String.valueOf(fiterAll.getSize()) + "]";
+				String groupDisplayName = allFiles.getGroupName() + " [" + String.valueOf(allFiles.getSize()) + "]";
 				holder.text.setText(groupDisplayName);
 				holder.icon.setImageResource(R.drawable.photo);
 			}
 			if(position == TAG_HEADER - 2){
 				holder.viewReset();
-				FileListGroup fiterAll = GlobalObjects.getAllPDFs();
-				String groupDisplayName = fiterAll.getGroupName() + " [" + String.valueOf(fiterAll.getSize()) + "]";
+				FileListGroup allPdfs = GlobalObjects.getAllPDFs();
+				String groupDisplayName = allPdfs.getGroupName() + " [" + String.valueOf(allPdfs.getSize()) + "]";
 				holder.text.setText(groupDisplayName);
 				holder.icon.setImageResource(R.drawable.pdf);
 				if(GlobalObjects.supportPDF() == false){

@@ -263,8 +263,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
      */
     private void readOneImage(Uri uri, String messageSuffix) throws Exception {
         if (GlobalObjects.canIncreaseFile()) {
-            InputStream in = null;
-            in = getContentResolver().openInputStream(uri);
+            InputStream in = getContentResolver().openInputStream(uri);
             Bitmap org = BitmapFactory.decodeStream(in);
             in.close();
             if (org == null) throw new IOException("ファイルの取り込みに失敗しました。");
@@ -354,10 +353,10 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             // 固有のIDを生成
             String filename = GlobalObjects.easyUniquekey() + ".pdf";
 
-            String basePath = getFilesDir().getAbsoluteFile() + File.separator + filename;
+            String filePath = getFilesDir().getAbsoluteFile() + File.separator + filename;
 
             // 指定したファイルにデータを書き込み
-            OutputStream output = new FileOutputStream(basePath);
+            OutputStream output = new FileOutputStream(filePath);
 
             final int DEFAULT_BUFFER_SIZE = 1024 * 4;
             byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
@@ -370,9 +369,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             in.close();
             output.close();
 
-            String newFile = basePath;
-
-            pdf = new PDFObject(new File(newFile));
+            pdf = new PDFObject(new File(filePath));
             // When no PDF name can be found, the file keeps its generated key name.
             String originalName = getOriginalName(uri);
             if (originalName != null) {
@@ -404,7 +401,6 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             originalName = path.substring(0, path.length() - 4);
         } else {
             // プロバイダ経由で取得
-            String[] columns = {MediaStore.Images.Media.DATA};
             // A null projection returns all columns, so DISPLAY_NAME is available to read.
             Cursor c = getContentResolver().query(uri, null, null, null, null);
             if (c != null) {
@@ -461,8 +457,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
             pd = new ProgressDialog(this);
             // The dialog is not cancelable and is closed only by the runnables posted once the
             // work ends. The bar runs from 0 to 100.
-            String message = getString(R.string.getFile);
-            pd.setMessage(message);
+            pd.setMessage(getString(R.string.getFile));
             pd.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
             pd.setMax(100);
             pd.setCancelable(false);
@@ -513,15 +508,15 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
                         for (i = 0; i < clipData.getItemCount(); i++) {
                             // [!] ダイアログの内容を変更
                             String message = getString(R.string.getFile);
-                            String temp = " [" + String.valueOf(i + 1) + "/" +
+                            String countSuffix = " [" + String.valueOf(i + 1) + "/" +
                                     String.valueOf(clipData.getItemCount()) + "]";
-                            setProgressMessageAndReset(message + temp);
+                            setProgressMessageAndReset(message + countSuffix);
 
                             try {
                                 ClipData.Item item = clipData.getItemAt(i);
 
                                 Uri uri = item.getUri();
-                                readOneImage(uri, temp);
+                                readOneImage(uri, countSuffix);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 errorMessage(e.getMessage());
@@ -545,8 +540,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
         } else if (REQUEST_PDF == requestCode && resultCode == android.app.Activity.RESULT_OK) {
             // アクセスダイアログは準備できた時点で表示しておく
             pd = new ProgressDialog(this);
-            String message = getString(R.string.analyze);
-            pd.setMessage(message);
+            pd.setMessage(getString(R.string.analyze));
             pd.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
             pd.setCancelable(false);
             pd.show();
@@ -609,9 +603,9 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
                         for (i = 0; i < clipData.getItemCount(); i++) {
                             // [!] ダイアログの内容を変更
                             String message = getString(R.string.getFile);
-                            String temp = "[" + String.valueOf(i + 1) + "/" +
+                            String countSuffix = "[" + String.valueOf(i + 1) + "/" +
                                     String.valueOf(clipData.getItemCount()) + "]";
-                            setProgressMessageAndReset(message + temp);
+                            setProgressMessageAndReset(message + countSuffix);
 
                             try {
                                 ClipData.Item item = clipData.getItemAt(i);
@@ -677,8 +671,7 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
         InitTask(File f, TopViewActivity parent) {
             file = f;
             pd = new ProgressDialog(parent);
-            String message = getString(R.string.analyze);
-            pd.setMessage(message);
+            pd.setMessage(getString(R.string.analyze));
             pd.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
             pd.setMax(100);
             pd.setCancelable(false);
@@ -704,14 +697,12 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
                 if (w > h && w > 2048) {
                     int toW = 2048;
                     int toH = h * 2048 / w;
-                    Bitmap resized = Bitmap.createScaledBitmap(org, toW, toH, true);
-                    org = resized;
+                    org = Bitmap.createScaledBitmap(org, toW, toH, true);
                 } else if (w < h && h > 2048) {
                     // Portrait case: for example 3000x4000 becomes 1536x2048 (3000 * 2048 / 4000).
                     int toW = w * 2048 / h;
                     int toH = 2048;
-                    Bitmap resized = Bitmap.createScaledBitmap(org, toW, toH, true);
-                    org = resized;
+                    org = Bitmap.createScaledBitmap(org, toW, toH, true);
                 }
 
                 // 外部ファイルを削除
@@ -760,8 +751,6 @@ public class TopViewActivity extends android.support.v7.app.AppCompatActivity im
          */
         @TargetApi(Build.VERSION_CODES.M)
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ListView listView = (ListView) parent;
-
             // 写真取り込みの場合はファイル一覧のダイアログを表示
             if (position == 1) {
                 // パーミッションのチェック

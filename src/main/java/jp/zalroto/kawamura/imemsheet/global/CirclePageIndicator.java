@@ -18,11 +18,11 @@ public class CirclePageIndicator extends View
 	private Paint mPaintPageFill;
 	private Paint mPaintStroke;
 	private float mRadius;
-	private float threeRadius;
+	private float dotSpacing;
 	/**
 	 * Index of the dot drawn filled; a value outside 0 to count-1 leaves every dot outlined.
 	 */
-	public int selectCount = 0;
+	public int selectedIndex = 0;
 	
 	public CirclePageIndicator(Context context) {
         super(context);
@@ -53,7 +53,7 @@ public class CirclePageIndicator extends View
         mRadius = GlobalObjects.getPixelFromDP(5);
         // Centre-to-centre spacing of five radii: 5dp radius gives 25dp, so two dots sit at x =
         // 15dp and 40dp, ending at 45dp inside the 55dp width.
-        threeRadius = mRadius * 5;
+        dotSpacing = mRadius * 5;
         
         //キャンバス上のドットの間隔を設定
         longOffset = GlobalObjects.getPixelFromDP(15);
@@ -68,10 +68,10 @@ public class CirclePageIndicator extends View
 		float strokeRadius = mRadius - mPaintStroke.getStrokeWidth() / 2.0f;
         
 		for(int i = 0; i < count; i++) {
-            float drawLong = longOffset + (i * threeRadius);
+            float drawLong = longOffset + (i * dotSpacing);
             float drawshort = shortOffset;
             //選択されてるものか判定
-            if(selectCount == i) {
+            if(selectedIndex == i) {
             	canvas.drawCircle(drawLong, drawshort, mRadius, mPaintPageFill);	
             }else{
             	canvas.drawCircle(drawLong, drawshort, mRadius, mPaintStroke);

@@ -118,8 +118,8 @@ public class GlobalObjects {
 
             //キャプチャのサイズをセット
             if(!supportCamera2()){ //caemra1の場合のみ
-                String change = cameraChoice(pixels);
-                ed.putString(PREF_CAMERA_RESOLUTION, change);
+                String cameraResolution = cameraChoice(pixels);
+                ed.putString(PREF_CAMERA_RESOLUTION, cameraResolution);
             }
 
             ed.putBoolean(PREF_HIDE_STATUSBAR, true); //デフォルトは消す
@@ -243,11 +243,11 @@ public class GlobalObjects {
         infoMessage(string, currentActivity);
     }
     public static void hideKeyboard(){
-        InputMethodManager inputForceManager = (InputMethodManager)currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // With no focused view no keyboard is up.
         View focus = currentActivity.getCurrentFocus();
         if (focus != null)
-            inputForceManager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
     public static double getDistance(double x1, double y1, double x2, double y2){
         double dist = Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
@@ -382,7 +382,7 @@ public class GlobalObjects {
 
     public static boolean isHideStatusBar(){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(currentActivity);
-        return pref.getBoolean("hideStatusBar", false);
+        return pref.getBoolean(PREF_HIDE_STATUSBAR, false);
     }
     public static boolean isDebug(){
         return false; //releaseビルド時に情報をピュアにする
@@ -418,7 +418,7 @@ public class GlobalObjects {
     public static int getFilterPercentage(){
         int percent = getPrefInt(PREF_FILTER_PERCENT, 0);
         if(percent == 0){ //未設定だった
-            String position = getPrefString("filterPosition", "0");
+            String position = getPrefString(PREF_FILTER_POSITION, "0");
             if(position.equals("0")){
                 percent = 33;
             }else{
@@ -437,10 +437,10 @@ public class GlobalObjects {
         return ret;
     }
     public static float getScaleRatio(){
-        String ret = getDepthType();
-        if(ret.equals("0")){ //大
+        String depthType = getDepthType();
+        if(depthType.equals("0")){ //大
             return 1.5F;
-        }else if(ret.equals("1")){ //1024を基準
+        }else if(depthType.equals("1")){ //1024を基準
             return 1.0F; //中央
         }else{
             return 0.75F;//小
@@ -543,8 +543,8 @@ public class GlobalObjects {
 
     public static int getPreferenceFilterPosition(){
         SharedPreferences pref = getDefaultPreferences();
-        String resolution = pref.getString(GlobalObjects.PREF_FILTER_POSITION, "0");
-        int ret = Integer.parseInt(resolution);
+        String position = pref.getString(GlobalObjects.PREF_FILTER_POSITION, "0");
+        int ret = Integer.parseInt(position);
         return ret;
     }
     public static void setPreferenceFilterPosition(int filterPosition){

@@ -195,10 +195,10 @@ public class GlobalPreferenceActivity extends Activity {
                     }
                 });
 
-                Preference version = (Preference) findPreference("version");
+                Preference version = findPreference("version");
                 version.setSummary(GlobalObjects.getVersionCode());
 
-                Preference support = (Preference) findPreference("mail");
+                Preference support = findPreference("mail");
                 support.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
@@ -219,7 +219,7 @@ public class GlobalPreferenceActivity extends Activity {
 
                 if (!GlobalObjects.supportPDF()) {
                     PreferenceGroup pg = (PreferenceGroup) findPreference("root");
-                    Preference lastOpen = (Preference) findPreference("openLastPage");
+                    Preference lastOpen = findPreference("openLastPage");
                     pg.removePreference(lastOpen);
 
                     PreferenceGroup pg1 = (PreferenceGroup) findPreference("buy");
@@ -316,7 +316,7 @@ public class GlobalPreferenceActivity extends Activity {
             ListPreference imageResolution = (ListPreference) this.findPreference("imageResolution");
             imageResolution.setSummary(imageResolution.getEntry());
 
-            ListPreference filterPosition = (ListPreference) this.findPreference("filterPosition");
+            ListPreference filterPosition = (ListPreference) this.findPreference(GlobalObjects.PREF_FILTER_POSITION);
             filterPosition.setSummary(filterPosition.getEntry());
 
             final ListPreference cameraResolution = (ListPreference) this.findPreference("cameraResolution");
@@ -336,7 +336,7 @@ public class GlobalPreferenceActivity extends Activity {
 
                 for (int i = 0; i < sizeList.size(); i++) {
                     Camera.Size size = sizeList.get(i);
-                    String sizeText = String.valueOf(size.width + "x" + size.height);
+                    String sizeText = size.width + "x" + size.height;
                     entries[i] = sizeText;
                     values[i] = String.valueOf(i);
                 }

@@ -30,35 +30,35 @@ public class HelpActivity extends Activity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.help);
 
-            Preference helpAbout = (Preference) findPreference("helpAbout");
+            Preference helpAbout = findPreference("helpAbout");
             helpAbout.setOnPreferenceClickListener(new WebActionListener(R.string.helpAbout));
 
-            Preference helpMenu = (Preference) findPreference("helpMenu");
+            Preference helpMenu = findPreference("helpMenu");
             helpMenu.setOnPreferenceClickListener(new WebActionListener(R.string.helpMenu));
 
-            Preference helpStudy = (Preference) findPreference("helpStudy");
+            Preference helpStudy = findPreference("helpStudy");
             helpStudy.setOnPreferenceClickListener(new WebActionListener(R.string.helpStudy));
 
-            Preference helpPDF = (Preference) findPreference("helpPDF");
+            Preference helpPDF = findPreference("helpPDF");
             helpPDF.setOnPreferenceClickListener(new WebActionListener(R.string.helpPDF));
 
-            Preference helpEdit = (Preference) findPreference("helpEdit");
+            Preference helpEdit = findPreference("helpEdit");
             helpEdit.setOnPreferenceClickListener(new WebActionListener(R.string.helpEdit));
 
-            Preference helpProperty = (Preference) findPreference("helpProperty");
+            Preference helpProperty = findPreference("helpProperty");
             helpProperty.setOnPreferenceClickListener(new WebActionListener(R.string.helpProperty));
 
-            Preference helpAdjust = (Preference) findPreference("helpAdjust");
+            Preference helpAdjust = findPreference("helpAdjust");
             helpAdjust.setOnPreferenceClickListener(new WebActionListener(R.string.helpAdjust));
 
-            Preference helpSetting = (Preference) findPreference("helpSetting");
+            Preference helpSetting = findPreference("helpSetting");
             helpSetting.setOnPreferenceClickListener(new WebActionListener(R.string.helpSetting));
         }
 
         private void gotoHelp(String url) {
             Log.d("HelpActivity", url);
             Intent gotoIntent = new Intent(parent, WebViewActivity.class);
-            gotoIntent.putExtra("URL", url);
+            gotoIntent.putExtra(WebViewActivity.PARAMETER_URL, url);
             startActivity(gotoIntent);
         }
 

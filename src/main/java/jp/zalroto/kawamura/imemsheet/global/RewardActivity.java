@@ -70,8 +70,7 @@ public class RewardActivity extends AppCompatActivity {
         appPurchaseManager = new InAppPurchaseManager(this);
         setContentView(R.layout.reward_view);
 
-        String s = getString(R.string.needAddon);
-        setTitle(s); // Activity title を設定
+        setTitle(getString(R.string.needAddon)); // Activity title を設定
         // 動画リワードの準備
         mReward = new AdfurikunMovieReward(ADFURIKUN_ID, this);
         mReward.setAdfurikunMovieRewardListener(mListener);

@@ -34,7 +34,7 @@ class GroupHelper
 		float yInImage;
 		// Once the drag passes the current page height plus 50, the search moves to the following
 		// page. Height 1000, Y -1100 and s 1 give index plus one and y 50 in that page.
-		if (Y >= -imageHeight - 50)
+		if (Y >= -imageHeight - ImageUtility.MARGIN_SIZE)
 		{
 			// Converts the drag offset to image y: Y -300 and s 0.5 give 600.
 			yInImage = -Y / s;
@@ -45,7 +45,7 @@ class GroupHelper
 			if (currentIndex >= size)
 				// まったく次のページなし
 				return null;
-			yInImage = -(Y + imageHeight + 50) / s;
+			yInImage = -(Y + imageHeight + ImageUtility.MARGIN_SIZE) / s;
 		}
 		if (currentIndex >= group.getSize())
 		{

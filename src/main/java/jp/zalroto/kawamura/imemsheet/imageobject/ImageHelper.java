@@ -360,7 +360,7 @@ public abstract class ImageHelper {
                         GlobalObjects.setupGlobalOffset();
                         GlobalObjects.dragFactor.set(
                                 GlobalObjects.dragFactor.x,
-                                GlobalObjects.dragFactor.y + currentHeight + 50
+                                GlobalObjects.dragFactor.y + currentHeight + ImageUtility.MARGIN_SIZE
                         );
                         Log.d("afterY",String.valueOf(GlobalObjects.dragFactor.y));
                         break;
@@ -380,7 +380,7 @@ public abstract class ImageHelper {
                         GlobalObjects.setupGlobalOffset();
                         GlobalObjects.dragFactor.set(
                                 GlobalObjects.dragFactor.x,
-                                GlobalObjects.dragFactor.y - getCurrentHeight() - 50
+                                GlobalObjects.dragFactor.y - getCurrentHeight() - ImageUtility.MARGIN_SIZE
                         );
                         break;
                 }

@@ -24,6 +24,7 @@ import jp.zalroto.kawamura.imemsheet.R;
 import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
 import jp.zalroto.kawamura.imemsheet.imageobject.CheckObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.GroupInterface;
+import jp.zalroto.kawamura.imemsheet.imageobject.ImageUtility;
 import jp.zalroto.kawamura.imemsheet.view.MainViewActivity;
 import jp.zalroto.kawamura.imemsheet.view.StudyView;
 
@@ -355,7 +356,7 @@ public class StudyImageView extends View {
 						
 						// Picks the first or second object of the group, 50 units past the current
 						// height.
-						if (GlobalObjects.dragFactor.y >= -currentHeight - 50){
+						if (GlobalObjects.dragFactor.y >= -currentHeight - ImageUtility.MARGIN_SIZE){
 							GlobalObjects.targetGroup.setFirstObject();
 						}
 						else{

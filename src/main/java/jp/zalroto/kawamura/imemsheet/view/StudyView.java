@@ -25,6 +25,7 @@ import jp.zalroto.kawamura.imemsheet.global.GlobalObjects;
 import jp.zalroto.kawamura.imemsheet.global.WebViewActivity;
 import jp.zalroto.kawamura.imemsheet.imageobject.CheckObject;
 import jp.zalroto.kawamura.imemsheet.imageobject.GroupInterface;
+import jp.zalroto.kawamura.imemsheet.imageobject.ImageUtility;
 import jp.zalroto.kawamura.imemsheet.imageview.RoundedImageView;
 import jp.zalroto.kawamura.imemsheet.imageview.StudyImageView;
 import jp.zalroto.kawamura.imemsheet.imageview.old.GestureTransformableView;
@@ -254,7 +255,7 @@ public class StudyView extends TrackedFragment{
 				studyImageView.invalidate();
 			}else if( next.pageIndex == currentPage + 1){
 				// the next page is drawn below the current one with a 50px gap
-				GlobalObjects.dragFactor.y = -(currentHeight) -50 - (next.checkPosition.y*scale);
+				GlobalObjects.dragFactor.y = -(currentHeight) - ImageUtility.MARGIN_SIZE - (next.checkPosition.y*scale);
 				studyImageView.invalidate();
 			}else{
 				// For any other page, that page is selected first, so the offset is measured from
